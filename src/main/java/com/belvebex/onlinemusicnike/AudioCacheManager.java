@@ -1,0 +1,5 @@
+package com.belvebex.onlinemusicnike;
+
+/** SKELETON. */
+public interface AudioCacheManager {
+}
