@@ -1,8 +1,17 @@
 package com.belvebex.onlinemusicnike;
 
-/** SKELETON. */
+/** The attribute sets that the app's custom views read, by the index order of their attributes. */
 public final class AttrResources {
+
+    private AttrResources() {
+    }
+
     public static final class Styleable {
-        public static final int[] AspectRatioImageView = new int[0];
+
+        /** aspect (flags: width=1, height=2), heightRatio, parentId, widthRatio. */
+        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+
+        private Styleable() {
+        }
     }
 }
