@@ -231,7 +231,7 @@ public class Audio445951 extends AndromoActivity
     private boolean autoRefreshPending;
     private boolean retainingConfig;
     private Playlist playlist;
-    private CacheTask pendingCacheTask;
+    private CacheSyncTask pendingCacheTask;
 
     // UI
     protected RecyclerView trackList;
@@ -342,7 +342,7 @@ public class Audio445951 extends AndromoActivity
 
             // Called on the UI thread after the call to bindService()
             ServiceBinder playerBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playerBinder.serviceReference.get();
+            audioService = (AudioService) playerBinder.service.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -364,7 +364,7 @@ public class Audio445951 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's playlist so changes like shuffle
                     // mode are shown properly
                     playlist = servicePlaylist;
@@ -407,7 +407,7 @@ public class Audio445951 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.service.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio445951_cache.dat");
@@ -435,7 +435,7 @@ public class Audio445951 extends AndromoActivity
                 // Computed before playlist is replaced, so it compares the service against the old
                 // list. It is also true when the service has no playlist yet.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored repeat and shuffle modes are read first and copied onto the loaded
                 // list, so the user's choice survives the swap.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -474,7 +474,7 @@ public class Audio445951 extends AndromoActivity
             }
             else if ("com.belvebex.onlinemusicnike.Audio445951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio445951_PlaylistManager.getCurrentPlaylist();
@@ -540,13 +540,13 @@ public class Audio445951 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (currentList != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean autoCache = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isQueueEnabled();
 
                 // Make sure that all downloaded files are saved and that the state
                 // of all playing and paused downloads are updated
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one. currentPlaylist is checked again below, so no item here is
                     // treated as current.
@@ -563,7 +563,7 @@ public class Audio445951 extends AndromoActivity
                             continue;
                         }
                         String uri = item.url;
-                        boolean isCurrent = item.isSameTrackAs(currentItem);
+                        boolean isCurrent = item.isSameTrack(currentItem);
 
                         // Update all downloaded items as necessary
                         if (activity.audioCacheService.containsItem(uri)) {
@@ -707,17 +707,17 @@ public class Audio445951 extends AndromoActivity
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 // Progress dialog while the track info is loading
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -925,19 +925,19 @@ public class Audio445951 extends AndromoActivity
                     // Fetch shoutcast/icecast data for live streams
                     if (isNewTrackHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void onLoaded(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Remembered so the next request for this stream does not fetch it
-                                // again.
-                                lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, LoadResult.empty());
+                            public void onResult(LoadResult result) {
+                                if (result == null) {
+                                    // Remembered so the next request for this stream does not fetch it
+                                    // again.
+                                    lastBadHtml = audioItem.url;
+                                    showTrackInfo(audioItem, LoadResult.empty());
+                                }
+                                else {
+                                    showTrackInfo(audioItem, result);
+                                }
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -951,17 +951,16 @@ public class Audio445951 extends AndromoActivity
 
                 // Fetch audio metadata
                 pendingTrackItem = audioItem;
-                TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
+                    // On failure, clears the request state, then posts the dialog removal and toast
+                    // through handler, which was created on the activity's thread.
                     @Override
-                    public void onLoaded(LoadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-
-                    // Clears the request state, then posts the dialog removal and toast through
-                    // handler, which was created on the activity's thread.
-                    @Override
-                    public void onError() {
+                    public void onResult(LoadResult result) {
+                        if (result != null) {
+                            showTrackInfo(audioItem, result);
+                            return;
+                        }
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -978,7 +977,7 @@ public class Audio445951 extends AndromoActivity
                         }
                     }
                 };
-                if (audioItem.isAssetTrack()) {
+                if (audioItem.isAsset()) {
                     AssetInfoLoader task = new AssetInfoLoader(listener);
                     metadataTask = task;
                     try {
@@ -1127,7 +1126,7 @@ public class Audio445951 extends AndromoActivity
 
         // Get app title resource ID
         if (appTitleResId == -1) {
-            appTitleResId = AppInfo.getAppTitleResId(this);
+            appTitleResId = AppInfo.getNameRes(this);
         }
 
         // Restore saved state
@@ -1173,7 +1172,7 @@ public class Audio445951 extends AndromoActivity
         // When the manager is already loading, no second request is sent; the running one reports
         // back through PlaylistManagerReceiver.
         if (!Audio445951_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio445951_track_types, R.array.Audio445951_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1184,8 +1183,8 @@ public class Audio445951 extends AndromoActivity
                 // Lists that need no expansion are built synchronously from the string arrays. The
                 // path must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio445951/playlist_871046_707472_445951";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                builder.storageKey = "Audio445951/playlist_871046_707472_445951";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                     R.array.Audio445951_track_files,
                     R.array.Audio445951_track_titles,
                     R.array.Audio445951_track_descriptions,
@@ -1202,7 +1201,7 @@ public class Audio445951 extends AndromoActivity
             // On recreation the saved playlistExpandable and refresh flags are kept; only a fresh
             // start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio445951_track_types, R.array.Audio445951_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1229,7 +1228,7 @@ public class Audio445951 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1353,13 +1352,13 @@ public class Audio445951 extends AndromoActivity
                 // A prepared service supplies the shared title and, for streamable items, the URL.
                 // Without one, the playlist's current item is used, and with neither, the app
                 // title is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if ((title != null && title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.isStream()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -1370,7 +1369,7 @@ public class Audio445951 extends AndromoActivity
                     sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleResId));
+                    sharedText = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1625,7 +1624,7 @@ public class Audio445951 extends AndromoActivity
         // Status EXPANDED triggers a fresh expansion. SAVED reloads the file if it is under a day
         // old (86400000 ms = 24 h).
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus status = Audio445951_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1763,7 +1762,7 @@ public class Audio445951 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1781,7 +1780,7 @@ public class Audio445951 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1826,7 +1825,7 @@ public class Audio445951 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int itemIndex) {
+    public final void onTrackClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1841,7 +1840,7 @@ public class Audio445951 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1924,7 +1923,7 @@ public class Audio445951 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             String sharedText = (text.length() == 0 ?
-                                    getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleResId)) : text);
+                                    getString(R.string.listening_to, AppInfo.getName(this, appTitleResId)) : text);
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1959,7 +1958,7 @@ public class Audio445951 extends AndromoActivity
                             playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio445951_PlaylistManager.getPrefix());
+                                Audio445951_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belvebex.onlinemusicnike.extra.TITLE", title);
                         }
@@ -1974,7 +1973,7 @@ public class Audio445951 extends AndromoActivity
                         // With the cache service bound, the call goes straight to it; otherwise
                         // the same request is sent as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(audioItem.url, false, true, autoplay);
+                            audioCacheService.startDownload(audioItem.url, false, true, autoplay);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DOWNLOAD",
@@ -2025,7 +2024,7 @@ public class Audio445951 extends AndromoActivity
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2035,7 +2034,7 @@ public class Audio445951 extends AndromoActivity
                 break;
             case 17:    // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2048,17 +2047,17 @@ public class Audio445951 extends AndromoActivity
                     boolean updated = false;
                     // For the current track the player also seeks to 0. For any other track only
                     // the stored cache position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2107,7 +2106,7 @@ public class Audio445951 extends AndromoActivity
             Audio445951_PlaylistManager.class
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio445951/playlist_871046_707472_445951";
+        builder.storageKey = "Audio445951/playlist_871046_707472_445951";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2131,7 +2130,7 @@ public class Audio445951 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2141,7 +2140,7 @@ public class Audio445951 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2264,7 +2263,7 @@ public class Audio445951 extends AndromoActivity
         // Start autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only while the service is preparing, or is paused on a different
                 // playlist; otherwise the request is dropped.
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
@@ -2276,7 +2275,7 @@ public class Audio445951 extends AndromoActivity
                 if (!autoRefreshPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2331,12 +2330,12 @@ public class Audio445951 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service's list differs from the shown one, it is replaced only when it is
                 // the same playlist as newPlaylist. Any other playlist the service holds is left
                 // alone and the method returns early.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Make the service's current item the current item of the new playlist
@@ -2425,7 +2424,7 @@ public class Audio445951 extends AndromoActivity
     /**
      * Applies the mode to both the local and the service playlist and saves it under
      * PLAYLIST_MODE, the key getShuffleMode reads. On SHUFFLE the service list is shuffled only
-     * when isSameAs does not match it to the local one.
+     * when hasSameItems does not match it to the local one.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
         if (playlist != null) {
@@ -2437,7 +2436,7 @@ public class Audio445951 extends AndromoActivity
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2478,7 +2477,7 @@ public class Audio445951 extends AndromoActivity
         }
         else {
             seekBar.setEnabled(true);
-            boolean prepared = audioService.isPrepared();
+            boolean prepared = audioService.hasTrack();
             if (prepared) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown one only when no real text is shown yet.
@@ -2654,7 +2653,7 @@ public class Audio445951 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             case ONE_TRACK:
@@ -2698,18 +2697,18 @@ public class Audio445951 extends AndromoActivity
      */
     private void applyToolbarColors(int fgColor) {
         if (fgColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
             }
         }
         else {
             accentColor = fgColor;
         }
         iconColor = accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2763,7 +2762,7 @@ public class Audio445951 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+        return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2845,7 +2844,7 @@ public class Audio445951 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.isStreamable()) {
+                if (audioItem.isStream()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 }
                 else {
@@ -2942,14 +2941,14 @@ public class Audio445951 extends AndromoActivity
                     removeDialog(3);
                     if (metadata != null && metadata != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getStreamName().length() > 0 ?
-                                audioItem.title + separator + separator + metadata.getStreamName() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                                audioItem.title + separator + separator + metadata.getSongTitle() :
                                 audioItem.title);
                         trackInfoShoutcast = getString(metadata.online != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                             getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) +
+                                metadata.currentListeners, metadata.uniqueListeners) +
                                 separator +
                             getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) +

@@ -98,14 +98,14 @@ public class Audio445951_PlaylistManager extends IntentService {
 				}
 
 				// file has loaded
-				long playlisttime = loader.timestamp;
+				long playlisttime = loader.lastModified;
 				long diff = currtime - playlisttime;
 				// Accepts when maxage <= 0 or 0 <= diff <= maxage. For example, a one-day maxage
 				// of 86 400 000 accepts a save 2 hours old (diff 7 200 000). A timestamp in the
 				// future counts as stale.
 				if ((maxage <= 0) || (!((diff < 0) || (diff > maxage)))) {
 					// create playlist and return it
-					playlist = loader.createPlaylist(this);
+					playlist = loader.build(this);
 					// save current status
 					setStatus(PlaylistStatus.FRESH);
 					// and then update current playlist
@@ -358,7 +358,7 @@ public class Audio445951_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.genre = playlist.genre;
-								expandedlist = expander.expand(files, titles, descs, types).toPlaylist();
+								expandedlist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
