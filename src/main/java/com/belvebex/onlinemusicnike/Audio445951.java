@@ -411,6 +411,7 @@ public class Audio445951 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio445951_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -459,6 +460,7 @@ public class Audio445951 extends AndromoActivity
                     }
 
                     updatePlayerControls();
+                    startCacheSync();
 
                     // If the audio service is paused on this playlist then start the pause blinker
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -490,6 +492,7 @@ public class Audio445951 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    startCacheSync();
                 }
                 // Stopped even when expansion produced no playlist, so the spinner never keeps
                 // running after an expansion ends.
@@ -1515,6 +1518,10 @@ public class Audio445951 extends AndromoActivity
             intent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.belvebex.onlinemusicnike.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register state change receiver
         if (stateReceiver == null) {
@@ -1579,6 +1586,10 @@ public class Audio445951 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister state receiver
@@ -1846,6 +1857,30 @@ public class Audio445951 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Pause, stop and restart for the service's current track, play for any other
+                if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+                }
+                else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                // Download entries follow the state of the track's cache item
+                CacheItem.CacheState cacheState = ((audioCacheService != null) && audioCacheService.containsItem(item.url) ?
+                        audioCacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE);
+                if (item.isDownloadable() && !item.source.isLive() && (cacheState != CacheItem.CacheState.DOWNLOADED)) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2281,6 +2316,18 @@ public class Audio445951 extends AndromoActivity
                 }
             }
             autoRefreshPending = false;
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask pass, kept in cacheTask, once the cache service is bound and there is
+     * a playlist.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
