@@ -243,7 +243,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					if (playingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playFromIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -288,7 +288,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					if (playingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playFromIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -384,7 +384,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 						{
 							itemUrl = audioItem.url;
 
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
 							if (activity.cacheService.containsItem(itemUrl))
 							{
@@ -394,7 +394,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 								{
 									// A saved entry stops counting as saved when caching is off or
 									// its file is gone or has no path.
-									if (!cacheEnabled || activity.cacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() == 0 || !new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())
+									if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
 									{
 										activity.cacheService.setSaved(itemUrl, false);
 										changed = true;
@@ -407,7 +407,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 									// needs redrawing.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())
+										if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
 										{
 											activity.cacheService.setSaved(itemUrl, true);
 										}
@@ -428,7 +428,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 								// never for streams or uncacheable items.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isStream())
+									if (audioItem.isDownloadable() && !audioItem.source.isLive())
 									{
 										activity.cacheService.download(audioItem.url);
 									}
@@ -492,7 +492,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.saved == true)
 								{
-									if (!(cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()))
+									if (!(cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
 									{
 										activity.cacheService.setSaved(itemUrl, false);
 										changed = true;
@@ -502,7 +502,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())
+										if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
 										{
 											activity.cacheService.setSaved(itemUrl, true);
 										}
@@ -612,7 +612,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.isStream())
 				{
 					if (title.length() > 0)
 					{
@@ -800,13 +800,13 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playFromIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent;
 
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Start at the playlist's current index, or 0 when there is no playlist.
-				serviceIntent.putExtra("com.belvebex.onlinemusicnike.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				serviceIntent.putExtra("com.belvebex.onlinemusicnike.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYER_TYPE", 0);
 
 				startService(serviceIntent);
@@ -940,7 +940,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					audioItem.source.isStream();
+					audioItem.source.isLive();
 
 					gettingTrackItem = audioItem;
 					showDialog(DIALOG_TRACKINFO_PROGRESS);
@@ -1053,7 +1053,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						// Each PendingIntent gets its own request code, so a later
 						// download-and-play cannot reuse or overwrite this one.
@@ -1090,7 +1090,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+								cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1121,7 +1121,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1169,10 +1169,10 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause
 
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayFrom(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playFromIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1186,10 +1186,10 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop
 
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayFrom(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playFromIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1209,22 +1209,22 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 					// For the service's own list, seek the player to 0 as well. For any other
 					// list, only the stored position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayFrom(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playFromIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getIdAt(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getIdAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 
@@ -1356,7 +1356,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		// -1 means the app code has not been read yet.
 		if (appCode == -1)
 		{
-			appCode = AppInfo.getCode(this);
+			appCode = AppInfo.getNameRes(this);
 		}
 
 		boolean refreshingFromSavedState = false;
@@ -1431,12 +1431,12 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist locally from the resources.
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio446005/playlist_871046_707472_446005";
+				expander.storageKey = "Audio446005/playlist_871046_707472_446005";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio446005_track_files, R.array.Audio446005_track_titles, R.array.Audio446005_track_descriptions, R.array.Audio446005_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.sourceName = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1485,21 +1485,21 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				// Both the button and a cancel clear showingTrackInfo, so onPrepareDialog and
 				// onSaveInstanceState stop treating the dialog as open.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case DIALOG_TRACKINFO_PROGRESS:
@@ -1661,7 +1661,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isStream())
 					{
 						if (listeningToText.length() > 0)
 						{
@@ -1671,7 +1671,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 						listeningToText += currentItem.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					listeningToText = buildListeningText(playlist.getCurrentItem());
 				}
@@ -1996,7 +1996,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLive())
 				{
 					// Streams fetch their page again unless the same URL last returned nothing. In
 					// that case an empty result is shown at once.
@@ -2540,7 +2540,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 			// A status of 0 shows as offline. Any other value shows as online.
 			shoutcastText = new StringBuilder()
-					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -2612,7 +2612,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 					// Carry the current track over into the new playlist.
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// Keep the service's index if it still points at the item being played.
 					// Otherwise look for that item in the new list, first as the same item, then
@@ -2650,7 +2650,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playFromIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2672,8 +2672,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playFromIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.belvebex.onlinemusicnike.extra.TRACK_INDEX", trackIndex);
@@ -2723,7 +2723,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2800,7 +2800,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the toolbar theme's primary color. Any other value is used directly.
 		if (iconColor == -1)
 		{
-			int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
 				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attrId));
@@ -2815,7 +2815,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		int attrId;
-		attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		attrId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 		if (attrId != 0)
 		{
@@ -2908,7 +2908,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2998,7 +2998,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				// Autoplay starts if the service is active, or if it is paused on another
 				// playlist. It never starts while the service is paused on this one.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3016,7 +3016,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3177,11 +3177,11 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belvebex.onlinemusicnike.Audio446005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446005_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.cacheKey = "Audio446005/playlist_871046_707472_446005";
+		expander.storageKey = "Audio446005/playlist_871046_707472_446005";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.sourceName = getClass().getName();
 
 		// The expander's playlist is published before the service starts, so the manager works on
 		// it.
@@ -3228,7 +3228,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Clearing the flag keeps a deferred start from firing when the menu is created later.
 		startProgressWhenReady = false;
@@ -3240,7 +3240,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3309,7 +3309,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text)
@@ -3417,7 +3417,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			{
 				// When the service's list holds the same tracks as `playlist`, it is not shuffled
 				// a second time here.
-				boolean sameTracks = playlist != null ? servicePlaylist.sameTracks(playlist) : false;
+				boolean sameTracks = playlist != null ? servicePlaylist.hasSameItems(playlist) : false;
 
 				if (!sameTracks)
 				{
@@ -3470,7 +3470,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getShuffleModeValue();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -3509,7 +3509,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				repeatMode = audioService.getRepeatModeValue();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -3553,7 +3553,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	/**
 	 * Bundle keys written in onSaveInstanceState and read back in onCreate. Each pair must stay
@@ -3671,8 +3671,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playFromIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -3682,8 +3682,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 						// side are seen by both.
 						playlist = servicePlaylist;
 
-						audioService.playFromIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 

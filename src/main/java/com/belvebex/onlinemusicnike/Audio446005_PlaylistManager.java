@@ -166,7 +166,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                 // file's lastModified: now 1,000,000 and lastModified 400,000 give an age of
                 // 600,000 ms, fresh under a 24 hour limit.
                 long maxPlaylistAgeMilliSecs = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, so the
                 // caller's LOADING stays in place.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
@@ -182,7 +182,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                     return null;
                 }
                 // The playlist is only built once the age check has passed.
-                playlist = fileLoader.getPlaylist(this);
+                playlist = fileLoader.build(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // Also hand the playlist to the AudioService class.
                 AudioService.onPlaylistLoaded(playlist);
@@ -247,7 +247,7 @@ public class Audio446005_PlaylistManager extends IntentService {
             return;
         }
         try {
-            fileLoader.write(this, filename);
+            fileLoader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             // Broadcast success
             Intent broadcastIntent = new Intent();
@@ -397,7 +397,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                         // The shared playlist is only replaced after a successful load.
                         Audio446005_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -413,7 +413,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistReference = sourcePlaylist.playlistId;
+                String playlistReference = sourcePlaylist.id;
                 // Resource ids of the string arrays that hold the audio selections.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -430,14 +430,14 @@ public class Audio446005_PlaylistManager extends IntentService {
                     // Expansion was cancelled by user
                     playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expander is stored in the field before expanding, so onStartCommand
                         // and onDestroy can cancel it.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -479,7 +479,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the shared one before the optional save.
                     Audio446005_PlaylistManager.currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Optionally save the expanded playlist
