@@ -235,6 +235,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					startCacheSync();
 
 					requestSave();
 
@@ -284,6 +285,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					startCacheSync();
 
 					if (playingPlaylist)
 					{
@@ -2320,6 +2322,11 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.belvebex.onlinemusicnike.AudioCache.action.START", null, Audio446005.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and set back to null in onStop, so the null
 		// check prevents double registration.
 		if (audioServiceReceiver == null)
@@ -2399,6 +2406,12 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(playbackConnection);
 			serviceBound = serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2512,6 +2525,58 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// Playback entries: pause, stop and restart for the service's current track, play for
+			// any other.
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			{
+				if (audioService.isPlaying())
+				{
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_play_from_beginning);
+			}
+			else
+			{
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+			}
+
+			if (item != null)
+			{
+				// Download entries follow the item's cache state. Without the cache service nothing
+				// counts as downloaded.
+				CacheItem.CacheState cacheState = cacheService != null && cacheService.containsItem(item.url) ? cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
+
+				if (item.isDownloadable() && !item.source.isLive() && cacheState != CacheItem.CacheState.DOWNLOADED)
+				{
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+
+				if (cacheState == CacheItem.CacheState.DOWNLOADED)
+				{
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
+		}
+	}
+
+	// Reconciles the cache entries with the playlist once both the cache service and the playlist
+	// exist.
+	private void startCacheSync()
+	{
+		if (cacheBound && playlist != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3737,6 +3802,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			// merged into "audio_cache.dat".
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio446005_cache.dat");
+
+			startCacheSync();
 		}
 
 		@Override
