@@ -124,9 +124,9 @@ public class Audio445966 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet read, so it is fetched only once per instance.
+        // -1 marks the app name resource as not yet read, so it is fetched only once per instance.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameRes(this);
         }
 
         boolean showingInfo;
@@ -177,7 +177,7 @@ public class Audio445966 extends AndromoActivity implements
 
         // restore playlist state or refresh from playlist manager
         boolean stillRefreshing = Audio445966_PlaylistManager
-                .isExpanding(this);
+                .isLoading(this);
         if (!stillRefreshing) {
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -203,22 +203,22 @@ public class Audio445966 extends AndromoActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.sourceName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
         } else {
-            // While the manager is still expanding, the expandable flag is computed only on a
-            // fresh start. After recreation it comes from the bundle. The progress indicator is
-            // started only if the manager is loading.
+            // While the manager is still loading or expanding, the expandable flag is computed only
+            // on a fresh start. After recreation it comes from the bundle. The progress indicator
+            // is started only if the manager is expanding.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio445966_track_types,
                         R.array.Audio445966_track_files);
             }
-            if (Audio445966_PlaylistManager.isLoading(this)) {
-                // still loading, show progress indicator until finished
+            if (Audio445966_PlaylistManager.isExpanding(this)) {
+                // still expanding, show progress indicator until finished
                 startRefreshAnimation();
             }
         }
@@ -227,7 +227,7 @@ public class Audio445966 extends AndromoActivity implements
         // i.e. volume for media stream, not the default, which is phone ring volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -306,7 +306,7 @@ public class Audio445966 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
 
         // Negative positions, for example a row no longer bound, are ignored.
         if (position < 0) {
@@ -320,7 +320,7 @@ public class Audio445966 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item id of each entry is the track position and the group id is the action.
         // onContextItemSelected reads both back. Track info is offered only when the item exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -603,7 +603,7 @@ public class Audio445966 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    trackItem.source.isLiveStream();
+                    trackItem.source.isLive();
                     pendingTrackItem = trackItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -651,7 +651,7 @@ public class Audio445966 extends AndromoActivity implements
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.formatAccent(this, accentColor));
+                                        AppInfo.getName(this, accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -674,13 +674,13 @@ public class Audio445966 extends AndromoActivity implements
                 // download and play when done
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         // Two separate request codes are used, one for the play PendingIntent and
                         // one for the nested load PendingIntent, so neither replaces the other.
                         // PendingIntents for the same component with the same request code and an
                         // equivalent intent are matched and reused. The play intent fires only
                         // after the cache service finishes the download.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.belvebex.onlinemusicnike.audio.action.PLAY",
@@ -692,7 +692,7 @@ public class Audio445966 extends AndromoActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio445966_PlaylistManager.getPrefix());
+                                Audio445966_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belvebex.onlinemusicnike.extra.TITLE", title);
                         }
@@ -702,7 +702,7 @@ public class Audio445966 extends AndromoActivity implements
                         Intent loadIntent = Audio445966_PlaylistManager.createLoadIntent(this,
                                 "Audio445966_playlist.json");
                         playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -713,11 +713,11 @@ public class Audio445966 extends AndromoActivity implements
                         // request goes to the service as an intent with the play PendingIntent
                         // attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(trackItem.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", trackItem.url);
                             downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -734,14 +734,14 @@ public class Audio445966 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks can be downloaded. Local files and live streams
                     // fall through and return true at the end.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri);
+                            audioCacheService.download(trackItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", trackItem.uri);
+                        downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", trackItem.url);
                         downloadIntent.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -752,7 +752,7 @@ public class Audio445966 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                         return true;
                     }
                 }
@@ -768,20 +768,20 @@ public class Audio445966 extends AndromoActivity implements
                 // the service is playing. The start position is reset and auto-start turned off
                 // first.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -793,17 +793,17 @@ public class Audio445966 extends AndromoActivity implements
                     // For the playing track, the player seeks to 0 and the cached position is
                     // cleared too. For any other track, only the cached position is cleared, which
                     // needs the cache service. The list is redrawn so the row shows the reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -821,12 +821,12 @@ public class Audio445966 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteFile(trackItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", trackItem.uri);
+                        deleteIntent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", trackItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -995,7 +995,7 @@ public class Audio445966 extends AndromoActivity implements
                 // text, and the uri is added for shareable items. The visible playlist's current
                 // track is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTitle();
+                    String audioTitle = audioService.getTrackTitle();
                     if (audioTitle != null && audioTitle.length() > 0) {
                         if (!audioTitle.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to,
@@ -1004,11 +1004,11 @@ public class Audio445966 extends AndromoActivity implements
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isShareable()) {
+                        if (trackItem.isStream()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += trackItem.uri;
+                            shareText += trackItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1019,10 +1019,10 @@ public class Audio445966 extends AndromoActivity implements
                 }
 
                 // With nothing found, the text falls back to the "listening to" string with the
-                // formatted accent color.
+                // app name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.formatAccent(this, accentColor));
+                            AppInfo.getName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1238,40 +1238,27 @@ public class Audio445966 extends AndromoActivity implements
                 // onPrepareDialog runs on each show. A null pending item only closes the dialog.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.source.isLive()) {
                         // A stream page that already failed once (lastBadHtml) is not fetched
                         // again. The dialog is shown at once with no metadata. A null uri also
                         // counts as already failed.
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewHtml(trackItem.url)) {
                             pendingTrackItem = trackItem;
 
-                            HtmlFetchTaskHandler fetchListener = new HtmlFetchTaskHandler() {
-                                @Override
-                                public void onPreExecute() {
-                                }
-
+                            TrackInfoTask.Callback fetchListener = new TrackInfoTask.Callback() {
                                 @Override
                                 public void onResult(LoadResult result) {
                                     if (result == null) {
                                         // remember the page so it isn't requested again
-                                        lastBadHtml = trackItem.uri;
+                                        lastBadHtml = trackItem.url;
                                     }
                                     showTrackInfo(trackItem, result);
-                                }
-
-                                @Override
-                                public void onCancelled(LoadResult result) {
-                                    // Cancelling clears the task and the pending item, so a later
-                                    // show starts a fresh fetch.
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
                                 }
                             };
 
                             HtmlFetchTask task = new HtmlFetchTask(fetchListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(new String[]{trackItem.url});
                         } else {
                             showTrackInfo(trackItem, LoadResult.empty());
                         }
@@ -1279,39 +1266,27 @@ public class Audio445966 extends AndromoActivity implements
                     } else {
                         pendingTrackItem = trackItem;
 
-                        MetadataFetchTaskHandler fetchListener = new MetadataFetchTaskHandler() {
-
-                            @Override
-                            public void onPreExecute() {
-
-                            }
+                        TrackInfoTask.Callback fetchListener = new TrackInfoTask.Callback() {
 
                             @Override
                             public void onResult(LoadResult result) {
                                 showTrackInfo(trackItem, result);
                             }
 
-                            @Override
-                            public void onCancelled(LoadResult result) {
-                                removeDialog(DIALOG_PROGRESS);
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                            }
-
                         };
                         // Local tracks are read from the app's assets. Remote tracks get their
                         // metadata from their uri.
-                        if (trackItem.isLocal()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoLoader task = new AssetInfoLoader(fetchListener);
                             trackInfoTask = task;
 
                             try {
-                                String fileName = trackItem.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String fileName = trackItem.url;
+                                String assetFolder = playlist.folder;
                                 // The asset path is the playlist's audio folder joined to the
                                 // track uri, for example "audio" and "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri alone. The code reads
-                                // playlist.audioFolder without a null check on playlist.
+                                // playlist.folder without a null check on playlist.
                                 String path = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1340,7 +1315,7 @@ public class Audio445966 extends AndromoActivity implements
                         } else {
                             MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(new String[]{trackItem.url});
                         }
                     }
                 } else {
@@ -1368,23 +1343,24 @@ public class Audio445966 extends AndromoActivity implements
                 // this same view.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             case DIALOG_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1575,7 +1551,7 @@ public class Audio445966 extends AndromoActivity implements
         // re-load playlist if necessary
         if (playlistExpandable) {
 
-            AdManager.reload();
+            AdManager.resume();
 
             // EXPANDED means the playlist is expanded again. SAVED means it is reloaded only when
             // the copy is older than ONE_DAY. Other states do nothing.
@@ -1592,7 +1568,7 @@ public class Audio445966 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1621,11 +1597,11 @@ public class Audio445966 extends AndromoActivity implements
         // the marker.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (loadResult.getSubtitle().length() > 0) {
+            if (loadResult.getSongTitle().length() > 0) {
                 // With a subtitle, the title becomes "title", a blank line, then the subtitle, for
                 // example "Song" + separator + separator + "Live set".
                 trackInfoTitle = trackItem.title + lineSeparator
-                        + lineSeparator + loadResult.getSubtitle();
+                        + lineSeparator + loadResult.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -1635,7 +1611,7 @@ public class Audio445966 extends AndromoActivity implements
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(loadResult.currentListeners),
-                            Integer.valueOf(loadResult.totalListeners)))
+                            Integer.valueOf(loadResult.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(loadResult.peakListeners)))
@@ -1684,7 +1660,7 @@ public class Audio445966 extends AndromoActivity implements
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(trackItem.uri);
+                isNewHtml(trackItem.url);
             }
         });
     }
@@ -1738,10 +1714,10 @@ public class Audio445966 extends AndromoActivity implements
                 }
                 // Shareable tracks get a space and their uri appended. A track without a title
                 // falls back to its uri, and with neither the text is empty.
-                text = trackItem.isShareable()
-                        ? (title.length() > 0 ? title + " " : title) + trackItem.uri : title;
-            } else if (trackItem.uri != null && trackItem.uri.length() > 0) {
-                text = trackItem.uri;
+                text = trackItem.isStream()
+                        ? (title.length() > 0 ? title + " " : title) + trackItem.url : title;
+            } else if (trackItem.url != null && trackItem.url.length() > 0) {
+                text = trackItem.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1763,7 +1739,7 @@ public class Audio445966 extends AndromoActivity implements
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -1775,10 +1751,10 @@ public class Audio445966 extends AndromoActivity implements
                 // takes ours.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
                     // rebind to existing playlist
-                    if (playlist.isSamePlaylist(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // notify adapter of restored state in case we
                         // refreshed the view before binding to service
@@ -1790,8 +1766,8 @@ public class Audio445966 extends AndromoActivity implements
                 } else {
                     // audio service is not initialized with a playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index wins over a plain start request. Both are consumed
@@ -1865,7 +1841,7 @@ public class Audio445966 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String path) {
@@ -1882,7 +1858,7 @@ public class Audio445966 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshActive = false;
         } else {
             // item has not been created yet, so we remember to start
@@ -1893,7 +1869,7 @@ public class Audio445966 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshActive = false;
     }
@@ -1921,7 +1897,7 @@ public class Audio445966 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.sourceName = this.getClass().getName();
 
         Audio445966_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1961,7 +1937,7 @@ public class Audio445966 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service holds another Playlist object than the visible one, the new
                 // playlist is handed over only if it is the same kind of playlist; otherwise the
                 // method returns and the service keeps what it plays. The current track is carried
@@ -1969,8 +1945,8 @@ public class Audio445966 extends AndromoActivity implements
                 // Failing that, it is found in the new list by item, then by uri. If none matches,
                 // the new playlist's own index is left alone. When the service has no playlist at
                 // all, the new one is simply set.
-                if (!existingPlaylist.isSameAs((Object) playlist)) {
-                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // refreshing playlist (same type, potentially updated tracks)
@@ -1982,7 +1958,7 @@ public class Audio445966 extends AndromoActivity implements
                         if (existingItem != null) {
                             existingIndex = newPlaylist.indexOf(existingItem);
                             if (existingIndex == -1) {
-                                existingIndex = newPlaylist.indexOfUri(existingItem.uri);
+                                existingIndex = newPlaylist.indexOfUrl(existingItem.url);
                             }
                         } else {
                             existingIndex = -1;
@@ -1992,10 +1968,10 @@ public class Audio445966 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(existingIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2034,7 +2010,7 @@ public class Audio445966 extends AndromoActivity implements
         // Auto-play starts only while the service is preparing, or when it is paused on a
         // different playlist. In every case the request is consumed.
         if (autoPlayTrackIndex >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService
+            boolean samePlaylist = playlist.isSameAs(audioService
                     .getPlaylist());
             if (audioService.isPreparing()
                     || (audioService.isPaused() && !samePlaylist)) {
@@ -2045,7 +2021,7 @@ public class Audio445966 extends AndromoActivity implements
             if (!startPlaybackPending) {
                 return;
             }
-            boolean samePlaylist = playlist.isSamePlaylist(audioService
+            boolean samePlaylist = playlist.isSameAs(audioService
                     .getPlaylist());
             if (audioService.isPreparing()
                     || (audioService.isPaused() && !samePlaylist)) {
@@ -2071,8 +2047,8 @@ public class Audio445966 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2128,7 +2104,7 @@ public class Audio445966 extends AndromoActivity implements
 
             if (titleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getTrackTitle());
             }
 
             String currentTime = "0:00";
@@ -2254,7 +2230,7 @@ public class Audio445966 extends AndromoActivity implements
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -2267,8 +2243,8 @@ public class Audio445966 extends AndromoActivity implements
             // active playlist in service may differ from the visible one, so save mode to both
             alternatePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !alternatePlaylist.isSameTracks(playlist)) {
-                    alternatePlaylist.reshuffle();
+                if (playlist == null || !alternatePlaylist.hasSameItems(playlist)) {
+                    alternatePlaylist.shuffle();
                 }
             }
         }
@@ -2306,7 +2282,7 @@ public class Audio445966 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     mRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    mRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2364,7 +2340,7 @@ public class Audio445966 extends AndromoActivity implements
                 if (ed != null) {
                     ed.putInt(SAVE_PLAYLIST_POSITION, firstVisibleItem);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE, playlist.playerState.name());
+                        ed.putString(PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(SAVE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2579,12 +2555,12 @@ public class Audio445966 extends AndromoActivity implements
 
         // One listener serves both buttons and branches on which. The cancel listener covers
         // back-press and outside taps, so every way out clears the pending request.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean hasPhoneHardware() {
@@ -2599,10 +2575,10 @@ public class Audio445966 extends AndromoActivity implements
         // -1 means no toolbar color was given, so the primary color of the toolbar theme is used.
         // Without a toolbar theme attribute, activeColor keeps its previous value.
         if (toolbarColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getToolbarThemeAttr(this,
+            int toolbarThemeAttr = ThemeUtils.resolveThemeResource(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.readPrimaryColor(ThemeUtils
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils
                         .getTheme(this, toolbarThemeAttr));
             }
         } else {
@@ -2612,10 +2588,10 @@ public class Audio445966 extends AndromoActivity implements
         // Shuffle and repeat use the inactive color until updateShuffleIcon or updateRepeatIcon
         // pick one from the mode. Without a toolbar theme attribute, it equals the active color.
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.getToolbarThemeAttr(this,
+        int toolbarThemeAttr = ThemeUtils.resolveThemeResource(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.readToolbarTint(
+            inactiveColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getTheme(this, toolbarThemeAttr),
                     activeColor);
         }
@@ -2720,7 +2696,7 @@ public class Audio445966 extends AndromoActivity implements
         }
 
         // live streams can't be saved as sound
-        if (trackItem.source.isLiveStream()) {
+        if (trackItem.source.isLive()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2739,7 +2715,7 @@ public class Audio445966 extends AndromoActivity implements
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.belvebex.onlinemusicnike.SetRingtoneService.AUDIO_ITEM", trackItem);
-        intent.putExtra("com.belvebex.onlinemusicnike.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.belvebex.onlinemusicnike.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.belvebex.onlinemusicnike.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2832,7 +2808,7 @@ public class Audio445966 extends AndromoActivity implements
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2886,7 +2862,7 @@ public class Audio445966 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2921,7 +2897,7 @@ public class Audio445966 extends AndromoActivity implements
                 samePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2949,12 +2925,12 @@ public class Audio445966 extends AndromoActivity implements
                     if (samePlaylist) {
                         // update existing in-memory playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2969,7 +2945,7 @@ public class Audio445966 extends AndromoActivity implements
                 samePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2993,7 +2969,7 @@ public class Audio445966 extends AndromoActivity implements
                     if (samePlaylist) {
                         // update existing in-memory playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3047,10 +3023,10 @@ public class Audio445966 extends AndromoActivity implements
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean preloadEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService
+                            .isSameAs(activity.audioService
                                     .getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem
@@ -3064,7 +3040,7 @@ public class Audio445966 extends AndromoActivity implements
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isCurrentTrack = item
                                 .isSameTrack(currentItem);
 
@@ -3076,7 +3052,7 @@ public class Audio445966 extends AndromoActivity implements
                             // becomes saved if its file exists, and is reset to NONE otherwise.
                             if (cacheItem.saved) {
                                 boolean fileExists = cacheEnabled
-                                        && activity.isCachedFilePresent(cacheItem.filePath);
+                                        && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!fileExists) {
                                     // file was removed from cache, so update status
@@ -3085,7 +3061,7 @@ public class Audio445966 extends AndromoActivity implements
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheEnabled
-                                        && activity.isCachedFilePresent(cacheItem.filePath);
+                                        && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else {
@@ -3100,9 +3076,9 @@ public class Audio445966 extends AndromoActivity implements
                             // current track on this playlist is set to STOPPED.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (preloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote()
-                                        && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable()
+                                        && !item.source.isLive()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -3145,7 +3121,7 @@ public class Audio445966 extends AndromoActivity implements
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (!activity.audioCacheService.containsItem(uri)) {
                             // this uri is not cached, so nothing to do
                             continue;
@@ -3154,7 +3130,7 @@ public class Audio445966 extends AndromoActivity implements
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.saved) {
                             boolean fileExists = cacheEnabled
-                                    && activity.isCachedFilePresent(cacheItem.filePath);
+                                    && activity.isCachedFilePresent(cacheItem.fileName);
 
                             if (fileExists) {
                                 continue;
@@ -3166,7 +3142,7 @@ public class Audio445966 extends AndromoActivity implements
                                 continue;
                             }
                             boolean fileExists = cacheEnabled
-                                    && activity.isCachedFilePresent(cacheItem.filePath);
+                                    && activity.isCachedFilePresent(cacheItem.fileName);
                             if (fileExists) {
                                 activity.audioCacheService.setSaved(uri, true);
                             } else {
@@ -3211,7 +3187,7 @@ public class Audio445966 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());

@@ -93,7 +93,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long lastModMillis = playlistStore.lastModified;
 					// Example: with maxAgeMillis 86400000 and a file modified 90000000 ms ago, the
 					// age exceeds the limit, so the status becomes STALE and null is returned. A
@@ -107,7 +107,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 					} else {
 						// Status is set only after a successful read. If read throws, the
 						// IOException handler sets ERROR_LOADING instead.
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -176,7 +176,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent res = new Intent();
 				res.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -357,7 +357,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 										Audio445966_PlaylistManager.EXTRA_FILENAME,
 										filename);
 								res.putExtra(Audio445966_PlaylistManager.EXTRA_PLAYLIST_ID,
-										playlist.playlistId);
+										playlist.id);
 								broadcaster.sendBroadcast(res);
 							}
 						} else {
@@ -382,7 +382,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist sourcePlaylist = Audio445966_PlaylistManager.currentPlaylist;
 				if (sourcePlaylist != null) {
-					final String sourcePlaylistId = sourcePlaylist.playlistId;
+					final String sourcePlaylistId = sourcePlaylist.id;
 					Playlist targetPlaylist = null;
 					// All four resource ids default to 0. Resources.getStringArray throws for an
 					// id that does not exist, so callers must supply every id.
@@ -406,7 +406,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									sourcePlaylist.playlistId,
+									sourcePlaylist.id,
 									sourcePlaylist.url);
 							if (playlistExpander != null) {
 								String[] filenames = res
@@ -444,7 +444,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 							Audio445966_PlaylistManager.currentPlaylist = targetPlaylist;
 							res.putExtra(
 									Audio445966_PlaylistManager.EXTRA_PLAYLIST_ID,
-									targetPlaylist.playlistId);
+									targetPlaylist.id);
 							broadcaster.sendBroadcast(res);
 						}
 						if (save) {
