@@ -345,6 +345,34 @@ public class Audio445966 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Download and playback entries, offered under the same conditions that
+            // onContextItemSelected tests for groups 11 to 19.
+            if (trackItem != null) {
+                CacheItem.CacheState cacheState = audioCacheService != null
+                        && audioCacheService.containsItem(trackItem.url)
+                        ? audioCacheService.getCacheItem(trackItem.url).state : null;
+                if (trackItem.isDownloadable() && !trackItem.source.isLive()
+                        && cacheState != CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheState == CacheItem.CacheState.QUEUED
+                        || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!isPlayingCurrentPlaylist() || !playlist.isCurrentIndex(position)) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+                }
+                if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1402,6 +1430,10 @@ public class Audio445966 extends AndromoActivity implements
             serviceIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.belvebex.onlinemusicnike.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop. The null checks keep
         // repeated starts from adding duplicates.
@@ -1477,6 +1509,10 @@ public class Audio445966 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1800,6 +1836,7 @@ public class Audio445966 extends AndromoActivity implements
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio445966_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1842,6 +1879,17 @@ public class Audio445966 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /**
+     * Syncs the playlist's cache records in the background once the cache service is bound.
+     */
+    private void startCacheSync() {
+        if (cacheServiceBound && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private boolean isCachedFilePresent(String path) {
@@ -2917,6 +2965,7 @@ public class Audio445966 extends AndromoActivity implements
 
                     refreshPlaylistView();
                     updateModeIcons();
+                    startCacheSync();
 
                     // The loaded playlist is written back, with the shuffle and repeat modes taken
                     // from preferences.
@@ -2965,6 +3014,7 @@ public class Audio445966 extends AndromoActivity implements
 
                     refreshPlaylistView();
                     updateModeIcons();
+                    startCacheSync();
 
                     if (samePlaylist) {
                         // update existing in-memory playlist
