@@ -59,8 +59,8 @@ import java.io.IOException;
  * A long click on a row offers track info, ringtone, notification and alarm sounds, and sharing.
  */
 public class Audio445964 extends AndromoActivity
-        implements View.OnClickListener, AudioAdapter.TrackClickListener,
-                   AudioAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+                   PlaylistAdapter.TrackContextMenuListener {
     int appThemeId = -1;
     private static boolean defaultEnabled = true;
 
@@ -220,7 +220,7 @@ public class Audio445964 extends AndromoActivity
     }
 
     // Toggles the current time label on and off while playback is paused.
-    private TickerBlinker titleBlinker = new TickerBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -332,7 +332,7 @@ public class Audio445964 extends AndromoActivity
 
         // -1 means the theme id is not resolved yet.
         if (appThemeId == -1) {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = AppInfo.getNameRes(this);
         }
 
         // handledRotation is true when a track-info fetch was in progress at save time.
@@ -376,8 +376,8 @@ public class Audio445964 extends AndromoActivity
 
         startAtFirstTrack = false;
 
-        // If there is not a saved playlist, use the tracks from resource.
-        if (! Audio445964_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the manager is already loading or expanding, use the tracks from resource.
+        if (! Audio445964_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio445964_track_types,
@@ -398,7 +398,7 @@ public class Audio445964 extends AndromoActivity
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = PLAYLIST_STORAGE_KEY;
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander
-                        .withTrackResources(this,
+                        .withResources(this,
                                 R.array.Audio445964_track_files,
                                 R.array.Audio445964_track_titles,
                                 R.array.Audio445964_track_descriptions,
@@ -432,7 +432,7 @@ public class Audio445964 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -451,13 +451,13 @@ public class Audio445964 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
 
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
@@ -476,7 +476,7 @@ public class Audio445964 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name,
                                              final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).service.get();
 
             serviceBound = true;
             refreshPlaybackControls();
@@ -497,17 +497,17 @@ public class Audio445964 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayingState(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPlayingState(false);
+                        audioService.setAutoPlay(false);
 
-                        final AudioAdapter adapter =
-                                (AudioAdapter) trackList.getAdapter();
+                        final PlaylistAdapter adapter =
+                                (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -566,13 +566,13 @@ public class Audio445964 extends AndromoActivity
                 // new one below; a service playing another playlist is left alone.
                 final boolean switchPlaylists = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Read from preferences before the loaded playlist replaces the field, then
                 // written onto it. A reload therefore keeps the user's shuffle and repeat choice
                 // rather than whatever the loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio445964_PlaylistManager.getPendingPlaylist();
+                final Playlist loadedPlaylist = Audio445964_PlaylistManager.getCurrentPlaylist();
                 // With no pending playlist the broadcast is ignored, and nothing is saved or
                 // switched.
                 if (loadedPlaylist == null) {
@@ -610,10 +610,10 @@ public class Audio445964 extends AndromoActivity
             else if ("com.belvebex.onlinemusicnike.Audio445964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean switchPlaylists = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio445964_PlaylistManager.getPendingPlaylist();
+                final Playlist loadedPlaylist = Audio445964_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -672,12 +672,12 @@ public class Audio445964 extends AndromoActivity
         if (audioService != null && updatedPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers in this class assign the field before calling, so the field and
                 // updatedPlaylist are the same object here. When the service already holds that
                 // list, the index search below is skipped.
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(updatedPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(updatedPlaylist)) {
                         return;
                     }
 
@@ -736,7 +736,7 @@ public class Audio445964 extends AndromoActivity
     private void savePlaylistToFile() {
         final Intent saveIntent = new Intent("com.belvebex.onlinemusicnike.Audio445964.PlaylistManager.action.SAVE", null, Audio445964.this, Audio445964_PlaylistManager.class);
         saveIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", STATE_PLAYLIST_FILENAME);
-        Audio445964_PlaylistManager.setPendingPlaylist(playlist);
+        Audio445964_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -754,7 +754,7 @@ public class Audio445964 extends AndromoActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.sourceName = getClass().getName();
-        Audio445964_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio445964_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445964_track_files);
         loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445964_track_titles);
         loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445964_track_descriptions);
@@ -776,7 +776,7 @@ public class Audio445964 extends AndromoActivity
         }
 
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioAdapter(
+            trackList.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -784,8 +784,8 @@ public class Audio445964 extends AndromoActivity
                     R.layout.audio_list_row_audio445964));
         }
         else {
-            final AudioAdapter adapter =
-                    (AudioAdapter) trackList.getAdapter();
+            final PlaylistAdapter adapter =
+                    (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -804,9 +804,9 @@ public class Audio445964 extends AndromoActivity
         // rule with index 0, and both are consumed here.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0 ) {
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -817,8 +817,8 @@ public class Audio445964 extends AndromoActivity
                 if (!startAtFirstTrack) {
                     return;
                 }
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1124,7 +1124,7 @@ public class Audio445964 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1232,7 +1232,7 @@ public class Audio445964 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.jumpPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1253,7 +1253,7 @@ public class Audio445964 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.jumpNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,12 +1348,12 @@ public class Audio445964 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // buttonListener is passed twice and cancelListener once. The listeners given here tell
         // buttons apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1569,7 +1569,7 @@ public class Audio445964 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onTrackClick(final int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1589,7 +1589,7 @@ public class Audio445964 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        final AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The item comes from the adapter, which shows the same playlist. A null item or a missing
         // service starts nothing.
         final AudioItem audioItem = (adapter == null ? null : (AudioItem) adapter.getItem(trackIndex));
@@ -1598,7 +1598,7 @@ public class Audio445964 extends AndromoActivity
             // Re-set the playlist in case the service is playing another one.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayingState(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio445964.this, audioService.getClass());
             intent.putExtra("com.belvebex.onlinemusicnike.extra.TRACK_INDEX", trackIndex);
@@ -1708,7 +1708,7 @@ public class Audio445964 extends AndromoActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appThemeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1755,7 +1755,7 @@ public class Audio445964 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_MANAGER_PREFIX", Audio445964_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_MANAGER_PREFIX", Audio445964_PlaylistManager.getActionPrefix());
                             if ((title != null) && (! title.isEmpty())) {
                                 playIntent.putExtra("com.belvebex.onlinemusicnike.extra.TITLE", title);
                             }
@@ -1879,11 +1879,11 @@ public class Audio445964 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only on the row that is the service's current track of
                     // this playlist.
-                    final boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setPlayingState(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio445964.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1895,11 +1895,11 @@ public class Audio445964 extends AndromoActivity
 
             case MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setPlayingState(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio445964.this, audioService.getClass());
                         startService(stopIntent);
@@ -1915,19 +1915,19 @@ public class Audio445964 extends AndromoActivity
                     // For the current track, the player seeks to 0 and the stored position is
                     // cleared. For any other row only the stored position is cleared, which needs
                     // a cache service. true is returned only when an adapter redraws the rows.
-                    final boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setPlayingState(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         notifyDataSetChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUrl(index), 0);
                         notifyDataSetChanged = true;
                     }
                     if (notifyDataSetChanged) {
@@ -2057,7 +2057,7 @@ public class Audio445964 extends AndromoActivity
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appThemeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2403,14 +2403,14 @@ public class Audio445964 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 final AudioCacheService cacheService = activity.cacheService;
                 // Both settings are read once per run.
-                boolean storeOffline = CacheSettings.isOfflineStorageEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storeOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    final boolean samePlaylist = activity.playlist.matches(audioService.getPlaylist());
-                    // For another playlist the current item is AudioItem.none(), so no row here
+                    final boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    // For another playlist the current item is AudioItem.empty(), so no row here
                     // matches it.
-                    final AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.none());
+                    final AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2423,7 +2423,7 @@ public class Audio445964 extends AndromoActivity
                             continue;
                         }
                         final String url = item.url;
-                        final boolean isCurrentTrack = item.matches(currentItem);
+                        final boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                         if (cacheService.containsItem(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -2561,10 +2561,10 @@ public class Audio445964 extends AndromoActivity
                 // The inflated view is kept in trackInfoView for onPrepareDialog, and for
                 // onSaveInstanceState, which reads its scroll position.
                 trackInfoView = factory.inflate(layout, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2573,13 +2573,13 @@ public class Audio445964 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2803,10 +2803,14 @@ public class Audio445964 extends AndromoActivity
                 }
 
                 this.gettingTrackInfoItem = trackInfoItem;
-                HtmlFetchTask.LoadResultAvailableCallback onReceiveInfo
-                        = new HtmlFetchTask.LoadResultAvailableCallback() {
+                TrackInfoTask.Callback onReceiveInfo
+                        = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onAvailable(final LoadResult result) {
+                    public final void onResult(final LoadResult result) {
+                        // A failed fetch marks the stream bad, so it isn't fetched again.
+                        if (result == null) {
+                            lastBadHtml = fileName;
+                        }
                         showTrackInfoDialog(trackInfoItem, result);
                     }
                 };
@@ -2816,10 +2820,10 @@ public class Audio445964 extends AndromoActivity
             }
             else {
                 this.gettingTrackInfoItem = trackInfoItem;
-                MetadataFetchTask.LoadResultAvailableCallback metadataCallback
-                        = new MetadataFetchTask.LoadResultAvailableCallback() {
+                TrackInfoTask.Callback metadataCallback
+                        = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onAvailable(final LoadResult result) {
+                    public final void onResult(final LoadResult result) {
                         showTrackInfoDialog(trackInfoItem, result);
                     }
                 };
@@ -2902,7 +2906,7 @@ public class Audio445964 extends AndromoActivity
                             trackInfoTitle = trackInfoItem.title;
                         }
                         shoutcastText =
-                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(result.currentListeners),
@@ -3007,7 +3011,7 @@ public class Audio445964 extends AndromoActivity
         super.onStop();
 
         // The expandable playlist is saved on every stop, unless the manager is busy updating it.
-        if (playlistExpandable && !Audio445964_PlaylistManager.isUpdating(this)) {
+        if (playlistExpandable && !Audio445964_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -3045,7 +3049,7 @@ public class Audio445964 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(Audio445964.this, adContainer);
+        AdManager.loadAd(Audio445964.this, adContainer);
     }
 
     @Override
@@ -3061,7 +3065,7 @@ public class Audio445964 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         }
         else {
@@ -3072,7 +3076,7 @@ public class Audio445964 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without an item, so a spin requested earlier won't start later.
         refreshProgressPending = false;
@@ -3097,9 +3101,9 @@ public class Audio445964 extends AndromoActivity
         // means the attribute is absent, and the previous color stays. indicatorColor, used for
         // shuffle and repeat, is controlColor unless the theme gives a secondary text color.
         if (textColor == Color.WHITE) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
             }
         }
         else {
@@ -3107,9 +3111,9 @@ public class Audio445964 extends AndromoActivity
         }
 
         indicatorColor = controlColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), controlColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -3254,9 +3258,9 @@ public class Audio445964 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again;
         // SAVED reloads the saved file with the one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            final PlaylistStatus playlistStatus = Audio445964_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio445964_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }

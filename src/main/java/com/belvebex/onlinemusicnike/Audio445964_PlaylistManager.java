@@ -24,7 +24,7 @@ public class Audio445964_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Static, so it outlives each service instance; it is replaced only after a successful load or
@@ -61,7 +61,7 @@ public class Audio445964_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -77,7 +77,7 @@ public class Audio445964_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -137,7 +137,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                         status.name());
                     messageIntent.putExtra(
                         Audio445964_PlaylistManager.EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(messageIntent);
+                    localBroadcastManager.sendBroadcast(messageIntent);
                     return;
                 }
 
@@ -153,7 +153,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                     messageIntent.putExtra(
                         Audio445964_PlaylistManager.EXTRA_PLAYLIST_ID,
                         playlist.id);
-                    localBroadcastManager.a(messageIntent);
+                    localBroadcastManager.sendBroadcast(messageIntent);
                 }
             }
 
@@ -216,7 +216,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                 // The status is stored before the broadcast, so receivers that call readStatus see
                 // EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.replacePlaylist(defaultPlaylist);
+                AudioService.onPlaylistExpanded(defaultPlaylist);
 
                 if (playlist != null) {
                     final Intent messageIntent = new Intent();
@@ -230,7 +230,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                     messageIntent.putExtra(
                         Audio445964_PlaylistManager.EXTRA_PLAYLIST_ID,
                         playlist.id);
-                    localBroadcastManager.a(messageIntent);
+                    localBroadcastManager.sendBroadcast(messageIntent);
                 }
 
                 // Saving happens after the EXPANDED broadcast, so receivers hear of the expansion
@@ -273,7 +273,7 @@ public class Audio445964_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -291,7 +291,7 @@ public class Audio445964_PlaylistManager extends IntentService {
             playlist = loader.build(this);
 
             setStatus(PlaylistStatus.FRESH);
-            AudioService.cachePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
 
         catch (final FileNotFoundException e) {
@@ -346,11 +346,11 @@ public class Audio445964_PlaylistManager extends IntentService {
         // cache dir, title and date.
         expander.folder = defaultPlaylist.folder;
         expander.cacheDir = defaultPlaylist.cacheDir;
-        expander.title = defaultPlaylist.title;
+        expander.name = defaultPlaylist.name;
         expander.date = defaultPlaylist.date;
 
         playlist = expander.
-            withSources(files, titles, descriptions, trackTypes).
+            expand(files, titles, descriptions, trackTypes).
             build();
 
         return playlist;
@@ -390,7 +390,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                 Intent.CATEGORY_DEFAULT);
             intent.putExtra(
                 Audio445964_PlaylistManager.EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         catch (final IOException e) {
@@ -407,8 +407,8 @@ public class Audio445964_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -457,7 +457,7 @@ public class Audio445964_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
