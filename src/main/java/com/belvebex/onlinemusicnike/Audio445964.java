@@ -56,7 +56,8 @@ import java.io.IOException;
  * Shows one playlist as a list with play controls. Playback runs in AudioService, which is bound
  * from onStart to onStop. Audio445964_PlaylistManager loads, expands and saves the playlist and
  * reports back through local broadcasts. Downloads and cached files go through AudioCacheService.
- * A long click on a row offers track info, ringtone, notification and alarm sounds, and sharing.
+ * A long click on a row offers track info, ringtone, notification and alarm sounds, sharing, and
+ * the playback and download entries that fit the track.
  */
 public class Audio445964 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
@@ -462,6 +463,7 @@ public class Audio445964 extends AndromoActivity
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio445964_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -587,6 +589,7 @@ public class Audio445964 extends AndromoActivity
                 refreshPlaylistView();
                 updateShuffleIcon(getShuffleMode());
                 updateRepeatIcon(getRepeatMode());
+                startCacheSync();
                 // A loaded playlist is written back at once. An expanded one is not, since
                 // expandPlaylist asks the manager to save after expanding.
                 savePlaylistToFile();
@@ -624,6 +627,7 @@ public class Audio445964 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
+                    startCacheSync();
                     if (switchPlaylists) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1985,6 +1989,52 @@ public class Audio445964 extends AndromoActivity
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+
+        // Pause, stop and play from the beginning act on the service's current track; any other
+        // track can be played.
+        if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(index)) {
+            if (audioService.isPlaying()) {
+                menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_play_from_beginning);
+        }
+        else {
+            menu.add(MENU_GROUP_PLAY_NO_DIALOG, index, 0, R.string.audio_context_menu_play);
+        }
+
+        // The download entries follow the item's cache state. Without a cache service nothing
+        // counts as downloaded.
+        if (item != null) {
+            final CacheItem.CacheState cacheState =
+                    ((cacheService != null) && cacheService.containsItem(item.url) ?
+                            cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE);
+            if (item.isDownloadable() && ! item.source.isLive() &&
+                    (cacheState != CacheItem.CacheState.DOWNLOADED)) {
+                menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD_OFFLINE, index, 0, R.string.audio_context_menu_download);
+            }
+            if ((cacheState == CacheItem.CacheState.QUEUED) ||
+                    (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(MENU_GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+                menu.add(MENU_GROUP_DELETE_CACHED_FILE, index, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache states with the playlist once both the cache service and the playlist
+     * exist.
+     */
+    private void startCacheSync() {
+        if (cacheBound && (playlist != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     @Override
@@ -2964,6 +3014,12 @@ public class Audio445964 extends AndromoActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the download cache as well.
+        if (! cacheBound) {
+            bindService(new Intent("com.belvebex.onlinemusicnike.AudioCache.action.START", null,
+                    Audio445964.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.belvebex.onlinemusicnike.broadcast.STATE_CHANGED");
 
@@ -3026,6 +3082,10 @@ public class Audio445964 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
