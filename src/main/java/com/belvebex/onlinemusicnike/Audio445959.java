@@ -165,7 +165,7 @@ public class Audio445959 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands its result over through a static slot. Null means nothing was
 				// waiting, and then the broadcast changes nothing.
-				Playlist newPlaylist = Audio445959_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio445959_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -186,7 +186,7 @@ public class Audio445959 extends AndromoActivity
 					updateFromService();
 					// A paused service is shown by blinking the current time, the same as when the
 					// service connects.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -207,7 +207,7 @@ public class Audio445959 extends AndromoActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio445959_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio445959_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -382,7 +382,7 @@ public class Audio445959 extends AndromoActivity
 			// The service list is shuffled only when its content differs from the local one, so a
 			// list matching the local one is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(localPlaylist != null ? !servicePlaylist.matchesContent(localPlaylist) : true))
+				(localPlaylist != null ? !servicePlaylist.hasSameItems(localPlaylist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -509,12 +509,12 @@ public class Audio445959 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -640,15 +640,15 @@ public class Audio445959 extends AndromoActivity
 					{
 						message += " ";
 					}
-					message += item.location;
+					message += item.url;
 				}
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.url;
 				if (location != null && location.length() > 0)
 				{
-					message = item.location;
+					message = item.url;
 				}
 			}
 		}
@@ -943,9 +943,10 @@ public class Audio445959 extends AndromoActivity
 	}
 
 	/**
-	 * There are three start paths. With no saved file and an expandable list, the manager loads or
-	 * builds the list and replies by broadcast. With no saved file and fixed tracks, the list is
-	 * built here at once. With a saved file, only the bundle state and the spinner are restored.
+	 * There are three start paths. With the manager idle and an expandable list, the manager
+	 * loads or builds the list and replies by broadcast. With the manager idle and fixed tracks,
+	 * the list is built here at once. While the manager is loading or expanding, only the bundle
+	 * state and the spinner are restored.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -1048,7 +1049,7 @@ public class Audio445959 extends AndromoActivity
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		resumeFromStart = false;
-		if (!Audio445959_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio445959_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445959_track_types, R.array.Audio445959_track_files);
 			if (playlistExpandable)
@@ -1068,7 +1069,7 @@ public class Audio445959 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.sourceName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1082,14 +1083,14 @@ public class Audio445959 extends AndromoActivity
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio445959_track_types, R.array.Audio445959_track_files);
 				refreshAvailable = playlistExpandable;
 			}
-			// Shows the spinner again while a load started before the restart is still running.
-			if (Audio445959_PlaylistManager.isLoading(this))
+			// Shows the spinner again while an expansion started before the restart is still running.
+			if (Audio445959_PlaylistManager.isExpanding(this))
 			{
 				startRefreshSpinner();
 			}
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1104,7 +1105,7 @@ public class Audio445959 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Context menu items carry the track position as item id and the action as group id; see
-		// onTrackContextMenu.
+		// onCreateTrackContextMenu.
 		final int itemID = item.getItemId();
 		if (itemID == -1)
 		{
@@ -1199,16 +1200,16 @@ public class Audio445959 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selected = playlist.getItem(itemID);
-					if (selected != null && selected.isCacheable() &&
+					if (selected != null && selected.isDownloadable() &&
 						!selected.source.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(selected.location);
+							audioCacheService.download(selected.url);
 							return true;
 						}
 						intent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.location);
+						intent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.url);
 						intent.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1224,13 +1225,13 @@ public class Audio445959 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(selected.location);
+							audioCacheService.deleteFile(selected.url);
 							return true;
 						}
 						else
 						{
 							intent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.location);
+							intent.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.url);
 							startService(intent);
 							return true;
 						}
@@ -1242,7 +1243,7 @@ public class Audio445959 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selected = playlist.getItem(itemID);
-					if (selected != null && selected.isCacheable() &&
+					if (selected != null && selected.isDownloadable() &&
 						!selected.source.isLive())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator.
@@ -1266,7 +1267,7 @@ public class Audio445959 extends AndromoActivity
 						}
 						// A ready-made load request for PLAYLIST_FILENAME travels along with the
 						// play request.
-						Intent loadIntent = Audio445959_PlaylistManager.buildFileIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio445959_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playItem = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (playItem != null)
@@ -1275,12 +1276,12 @@ public class Audio445959 extends AndromoActivity
 							// cache service is started with the same request, with autoplay on.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(selected.location, false, true, playItem);
+								audioCacheService.startDownload(selected.url, false, true, playItem);
 							}
 							else
 							{
 								Intent service = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.location);
+								service.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.url);
 								service.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY", true);
 								service.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY_INTENT", playItem);
 								startService(service);
@@ -1307,9 +1308,9 @@ public class Audio445959 extends AndromoActivity
 
 			case PAUSE_TRACK:
 				// Pause and stop act only when the service plays this playlist and the index is
-				// playable.
+				// its current one.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.canPlay(itemID))
+					&& playlist.isCurrentIndex(itemID))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1321,7 +1322,7 @@ public class Audio445959 extends AndromoActivity
 
 			case STOP_TRACK:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.canPlay(itemID))
+					&& playlist.isCurrentIndex(itemID))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1337,20 +1338,20 @@ public class Audio445959 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemID))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getFileId(itemID), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemID), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getFileId(itemID), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemID), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1385,7 +1386,7 @@ public class Audio445959 extends AndromoActivity
 					AudioItem selected = playlist.getItem(itemID);
 					if (selected != null)
 					{
-						audioCacheService.resetCacheItem(selected.location);
+						audioCacheService.cancelDownload(selected.url);
 						return true;
 					}
 				}
@@ -1410,10 +1411,10 @@ public class Audio445959 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1421,7 +1422,7 @@ public class Audio445959 extends AndromoActivity
 							Audio445959.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1429,7 +1430,7 @@ public class Audio445959 extends AndromoActivity
 							Audio445959.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1673,20 +1674,24 @@ public class Audio445959 extends AndromoActivity
 				// failed last time. In that case an empty result is shown at once.
 				if (item.source.isLive())
 				{
-					if (isNewBadHtml(item.location))
+					if (isNewBadHtml(item.url))
 					{
 						pendingItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void trackInfoReceived(LoadResult result)
+							public void onResult(LoadResult result)
 							{
+								if (result == null)
+								{
+									lastBadHtml = item.url;
+								}
 								showTrackInfo(item, result);
 							}
 						};
 						HtmlFetchTask task = new HtmlFetchTask(listener);
 						pendingTask = task;
-						task.execute(item.location);
+						task.execute(item.url);
 					}
 					else
 					{
@@ -1696,22 +1701,22 @@ public class Audio445959 extends AndromoActivity
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void trackInfoReceived(LoadResult result)
+						public void onResult(LoadResult result)
 						{
 							showTrackInfo(item, result);
 						}
 					};
-					if (item.isLocalFile())
+					if (item.isAsset())
 					{
 						final AssetInfoLoader task = new AssetInfoLoader(listener);
 						pendingTask = task;
 						try
 						{
 							AssetFileDescriptor fd = null;
-							String filename = item.location;
+							String filename = item.url;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and location "a.mp3" open "music/a.mp3".
 							String path = playlist.folder;
@@ -1746,7 +1751,7 @@ public class Audio445959 extends AndromoActivity
 					{
 						final MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
-						task.execute(item.location);
+						task.execute(item.url);
 					}
 				}
 			}
@@ -1814,7 +1819,7 @@ public class Audio445959 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1905,7 +1910,7 @@ public class Audio445959 extends AndromoActivity
 				String message2 = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-                    trackInfo = audioService.getNowPlayingText();
+                    trackInfo = audioService.getTrackTitle();
 					if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track)))
 					{
 						message2 = getString(R.string.listening_to, trackInfo);
@@ -1917,7 +1922,7 @@ public class Audio445959 extends AndromoActivity
 						{
 							message2 += " ";
 						}
-						message2 += item2.location;
+						message2 += item2.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2187,10 +2192,10 @@ public class Audio445959 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable list is written on stop unless the manager is already saving it.
+		// An expandable list is written on stop unless the manager is already saving or expanding it.
 		if (playlistExpandable)
 		{
-			if (!Audio445959_PlaylistManager.isSaving(this))
+			if (!Audio445959_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2389,7 +2394,7 @@ public class Audio445959 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.status.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2458,7 +2463,7 @@ public class Audio445959 extends AndromoActivity
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					String time;
@@ -2557,8 +2562,8 @@ public class Audio445959 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-		Audio445959_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.sourceName = getClass().getName();
+		Audio445959_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445959_track_files);
 		intent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445959_track_titles);
 		intent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445959_track_descriptions);
@@ -2654,7 +2659,7 @@ public class Audio445959 extends AndromoActivity
 		Intent saveIntent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio445959_PlaylistManager.class);
 		String filename = PLAYLIST_FILENAME;
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
-		Audio445959_PlaylistManager.setPendingPlaylist(playlist);
+		Audio445959_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2669,7 +2674,7 @@ public class Audio445959 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2678,10 +2683,10 @@ public class Audio445959 extends AndromoActivity
 					}
 					// Re-finds the track the service is on. If the service's own index is -1, or
 					// no longer points at its current item, the item is looked up in the new list,
-					// first as an item and then by its location as id.
+					// first as an item and then by its location.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2689,7 +2694,7 @@ public class Audio445959 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfId(currentItem.location);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -2699,14 +2704,14 @@ public class Audio445959 extends AndromoActivity
 					}
 					// Only an index that exists in the new list is applied. For -1 or an
 					// out-of-range index the new list keeps its own current index.
-					if (newPlaylist.hasItem(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The new list takes over the service's playback state, so the rows show it at
 				// once.
-				newPlaylist.status = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2723,7 +2728,7 @@ public class Audio445959 extends AndromoActivity
 		boolean pending = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		else
 		{
@@ -2736,7 +2741,7 @@ public class Audio445959 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2747,10 +2752,10 @@ public class Audio445959 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The code below allows for a null service from the binder.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updateFromService();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -2810,7 +2815,7 @@ public class Audio445959 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			// Binding switches the cache to the shared audio_cache.dat file.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -2901,12 +2906,12 @@ public class Audio445959 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses the action as group id and the track position as item id, which
 		// onContextItemSelected reads back. Nothing is added for a position the playlist does not
 		// hold, and the ringtone entry needs telephony.
-		if (playlist != null && playlist.hasItem(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
@@ -2953,7 +2958,7 @@ public class Audio445959 extends AndromoActivity
 			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -2961,7 +2966,7 @@ public class Audio445959 extends AndromoActivity
 		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -3034,7 +3039,7 @@ public class Audio445959 extends AndromoActivity
 					if (result != null && result != LoadResult.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
 						String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -3055,7 +3060,7 @@ public class Audio445959 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					Audio445959.this.isNewBadHtml(item.location);
+					Audio445959.this.isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -3104,7 +3109,7 @@ public class Audio445959 extends AndromoActivity
 			if (playlist != null)
 			{
 				final AudioItem selected =
-					playlist.hasItem(position) ?
+					playlist.isValidIndex(position) ?
 						playlist.getItem(position) : null;
 				if (selected != null)
 				{
@@ -3176,7 +3181,7 @@ public class Audio445959 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTimeView();
@@ -3243,7 +3248,7 @@ public class Audio445959 extends AndromoActivity
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = "";
@@ -3293,8 +3298,8 @@ public class Audio445959 extends AndromoActivity
 			// For each cache entry, a saved entry loses the flag when file checking is off or its
 			// file is gone. A DOWNLOADED entry becomes saved when checking finds its file, and
 			// otherwise falls back to NONE.
-			final boolean checkingCacheForDeletedFiles = CacheSettings.shouldRemoveUnused();
-			final boolean playingFromCache = CacheSettings.shouldDownloadQueued();
+			final boolean checkingCacheForDeletedFiles = CacheSettings.isCacheEnabled();
+			final boolean playingFromCache = CacheSettings.isQueueEnabled();
 			if (owner.audioService != null)
 			{
 				Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -3313,7 +3318,7 @@ public class Audio445959 extends AndromoActivity
 					{
 						continue;
 					}
-					String id = item.location;
+					String id = item.url;
 					final boolean isCurrentTrack = item.isSameTrack(currentItem);
 					if (owner.audioCacheService.containsItem(id))
 					{
@@ -3343,9 +3348,9 @@ public class Audio445959 extends AndromoActivity
 						// for cacheable, non-live items.
 						if (playingFromCache && state == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isCacheable() && !item.source.isLive())
+							if (item.isDownloadable() && !item.source.isLive())
 							{
-								owner.audioCacheService.download(item.location);
+								owner.audioCacheService.download(item.url);
 							}
 						}
 						else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3402,7 +3407,7 @@ public class Audio445959 extends AndromoActivity
 					{
 						continue;
 					}
-					String id = item.location;
+					String id = item.url;
 					if (!owner.audioCacheService.containsItem(id))
 					{
 						continue;

@@ -75,7 +75,7 @@ public class Audio445959_PlaylistManager extends IntentService {
                 // count toward it.
                 long l1 = System.currentTimeMillis();
                 loader.load(this, s);
-                if (loader.isLoading() || loader.isLoaded())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
@@ -239,13 +239,13 @@ public class Audio445959_PlaylistManager extends IntentService {
     @Override
     public void onDestroy()
     {
-        // While status is SAVING the loader is left alone. Otherwise an active or saving loader is
+        // While status is SAVING the loader is left alone. Otherwise a pending or running loader is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isExpanded()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -272,7 +272,7 @@ public class Audio445959_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(s, l);
                 // Cancellation is checked before the result, so a cancel request reports
                 // CANCELLED_LOADING even when a playlist was built.
-                if (cancelled || loader != null && loader.isLoading() || expander != null && expander.isCancelled())
+                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(s, null);
@@ -296,7 +296,7 @@ public class Audio445959_PlaylistManager extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, s);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(intent2);
                         return;
                     }
@@ -312,7 +312,7 @@ public class Audio445959_PlaylistManager extends IntentService {
             Playlist playlist2 = currentPlaylist;
             if (playlist2 != null)
             {
-                String s3 = playlist2.playlistId;
+                String s3 = playlist2.id;
                 // Callers must supply all four array resource ids. Each one is passed straight to
                 // getStringArray.
                 int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,10 +332,10 @@ public class Audio445959_PlaylistManager extends IntentService {
                 // A cancel that arrived earlier skips the expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.playlistId);
+                    broadcastError(null, playlist2.id);
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
-                    if (resources != null && (expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.playlistTitle)) != null) {
+                    if (resources != null && (expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name)) != null) {
                         String as[] = resources.getStringArray(i);
                         String as1[] = resources.getStringArray(j);
                         String as2[] = resources.getStringArray(k);
@@ -359,7 +359,7 @@ public class Audio445959_PlaylistManager extends IntentService {
                         intent3.setAction(getPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
                         intent3.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playList;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, playList.playlistId);
+                        intent3.putExtra(EXTRA_PLAYLIST_ID, playList.id);
                         localBroadcastManager.sendBroadcast(intent3);
                     }
                     // Saving follows the EXPANDED broadcast and works on the expanded playlist,

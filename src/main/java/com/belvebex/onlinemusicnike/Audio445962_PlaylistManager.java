@@ -59,7 +59,7 @@ public class Audio445962_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, and also when the loader ends up
-   * cancelled or finished. In that last case the status is left as it was.
+   * cancelled or failed. In that last case the status is left as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
@@ -68,13 +68,13 @@ public class Audio445962_PlaylistManager extends IntentService {
         // The time is taken before the load, so age is measured from when the request started.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFinished()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.lastModified;
           // With maxAgeMillis 86400000 (24 h), a file modified 2 h earlier has age 7200000 and
           // counts as fresh. A negative age (timestamp in the future) counts as stale unless
           // maxAgeMillis is zero or less.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            Playlist pl = loader.read(this);
+            Playlist pl = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the caller stores it in sharedPlaylist
             // and broadcasts it.
@@ -169,7 +169,7 @@ public class Audio445962_PlaylistManager extends IntentService {
       intent.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
-      lbm.a(intent);
+      lbm.sendBroadcast(intent);
 
       // Returning here skips the error reporting below.
       return;
@@ -242,8 +242,8 @@ public class Audio445962_PlaylistManager extends IntentService {
           sharedPlaylist = playlist;
           intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
           intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID",
-              playlist.playlistId);
-          lbm.a(intent2);                
+              playlist.id);
+          lbm.sendBroadcast(intent2);                
         } else {
           // Notify the application that the playlist could not be loaded.
           Intent intent2 = new Intent();
@@ -253,7 +253,7 @@ public class Audio445962_PlaylistManager extends IntentService {
           // loader stopped early.
           intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.STATUS", status.name());
           intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
-          lbm.a(intent2);                
+          lbm.sendBroadcast(intent2);                
         }
       } else if ("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -264,7 +264,7 @@ public class Audio445962_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        String playlistId = loaded.playlistId;
+        String playlistId = loaded.id;
         // Resource ids of the string arrays to expand from, and where to save
         // the result.
         int filesResId = intent.getIntExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -278,13 +278,13 @@ public class Audio445962_PlaylistManager extends IntentService {
           intent.getBooleanExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, loaded.playlistId);
+          broadcastError(null, loaded.id);
           playlist = null;
         } else {
           // Expand the loaded playlist and create the expanded playlist.
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.name);
+            expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
             if (expander != null) {
               // String arrays with the tracks to add.
               String[] files = resources.getStringArray(filesResId);
@@ -321,8 +321,8 @@ public class Audio445962_PlaylistManager extends IntentService {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             // Replacing it here means a later SAVE writes the expanded playlist.
             sharedPlaylist = playlist;
-            intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            lbm.a(intent2);                
+            intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            lbm.sendBroadcast(intent2);                
           }
 
           // Status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -412,6 +412,6 @@ public class Audio445962_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    lbm.a(intent);                
+    lbm.sendBroadcast(intent);                
   }
 }
