@@ -183,6 +183,7 @@ public class Audio445959 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					syncCache();
 					updateFromService();
 					// A paused service is shown by blinking the current time, the same as when the
 					// service connects.
@@ -222,6 +223,7 @@ public class Audio445959 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					syncCache();
 				}
 				// The spinner stops even when no playlist was waiting, so a failed handoff still
 				// ends the refresh.
@@ -2143,6 +2145,11 @@ public class Audio445959 extends AndromoActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			Intent intent = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered with LocalBroadcastManager only when none is held, and dropped
 		// in onStop, so repeated starts never register twice.
 		if (serviceReceiver == null)
@@ -2210,6 +2217,11 @@ public class Audio445959 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceReceiver != null)
 		{
@@ -2821,6 +2833,7 @@ public class Audio445959 extends AndromoActivity
 			audioCacheService.switchFile("audio_cache.dat");
 			// Merge the old file into the new one.
 			audioCacheService.mergeAndDelete("Audio445959_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2830,6 +2843,19 @@ public class Audio445959 extends AndromoActivity
 			loaderTask = null;
 		}
 	};
+
+	/**
+	 * Runs a CacheSyncTask once the cache service is bound and the playlist exists.
+	 */
+	private void syncCache()
+	{
+		if (cacheBound && playlist != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * Sets the local current index even when nothing can be played. Playback starts only when the
@@ -2938,6 +2964,39 @@ public class Audio445959 extends AndromoActivity
 			if (shareTrackEnabled)
 			{
 				menu.add(SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null)
+			{
+				// The download entries follow the track's cache entry, the playback entries the
+				// service's current track, under the same conditions onContextItemSelected tests.
+				CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.containsItem(item.url) ?
+					audioCacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
+				if (item.isDownloadable() && !item.source.isLive() && cacheState != CacheItem.CacheState.DOWNLOADED)
+				{
+					menu.add(PLAY_AFTER_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(RESET_CACHE_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				{
+					if (audioService.isPlaying())
+					{
+						menu.add(PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+					menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_play_from_beginning);
+				}
+				else
+				{
+					menu.add(PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+				}
+				if (cacheState == CacheItem.CacheState.DOWNLOADED)
+				{
+					menu.add(REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
