@@ -1,14 +1,20 @@
 package com.belvebex.onlinemusicnike;
 
-/** SKELETON: what a track-info fetch found; fields of a SHOUTcast v1 status page (7.html). */
+/** What a track-info fetch found; fields of a SHOUTcast v1 status page (7.html). */
 public class LoadResult {
+
+    private static final LoadResult EMPTY = new LoadResult();
 
     /** Non-zero when the stream is online. */
     public int online;
     public int currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
 
-    public static LoadResult empty() { throw new UnsupportedOperationException("TODO"); }
+    /** The song or stream title; set by the fetches. */
+    String songTitle = "";
+
+    /** The one shared "nothing known" result; callers compare it by identity. */
+    public static LoadResult empty() { return EMPTY; }
 
     /** The song or stream title, never null. */
-    public String getSongTitle() { throw new UnsupportedOperationException("TODO"); }
+    public String getSongTitle() { return songTitle != null ? songTitle : ""; }
 }

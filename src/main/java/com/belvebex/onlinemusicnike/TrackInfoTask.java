@@ -2,7 +2,7 @@ package com.belvebex.onlinemusicnike;
 
 import android.os.AsyncTask;
 
-/** SKELETON: the common base of the track-info fetches. */
+/** The common base of the track-info fetches: the result (null on failure) goes to the callback. */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, LoadResult> {
 
     /** Receives what the fetch found, or null when it failed. */
@@ -14,5 +14,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, LoadResult> {
 
     protected TrackInfoTask(Callback callback) {
         this.callback = callback;
+    }
+
+    /** Not called when the task was cancelled. */
+    @Override
+    protected void onPostExecute(LoadResult result) {
+        callback.onResult(result);
     }
 }
