@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +49,11 @@ public final class DeviceHost {
         synchronized (DeviceHost.class) {
             if (server == null) {
                 server = new StandInServer();
-                server.start(SERVER_PORT);
+                try {
+                    server.start(SERVER_PORT);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
