@@ -50,7 +50,7 @@ public class AudioService extends Service {
     /** The running service, for the managers' static hand-over; touched on the main thread only. */
     private static AudioService instance;
 
-    /** The index that the next playlist handed over starts from. */
+    /** The index that the next playlist handed over starts from, and a PLAY without index when nothing is loaded. */
     public int startIndex;
 
     private boolean autoPlay;
