@@ -1,5 +1,5 @@
 package com.belvebex.onlinemusicnike;
 
-/** SKELETON. */
+/** The download cache as the screens hold it; AudioCacheService implements it. */
 public interface AudioCacheManager {
 }

@@ -919,14 +919,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         currentMap.setState(key, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.belvebex.onlinemusicnike.extra.ERROR_MESSAGE");
 
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.belvebex.onlinemusicnike.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // An empty message falls back to broadcastError.
-                            intent2.putExtra("com.belvebex.onlinemusicnike.extra.FILE", errorMessage);
-                            broadcaster.sendBroadcast(intent2);
-                        } else
+                        // An empty message falls back to broadcastError.
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(key, errorMessage);
+                        else
                             broadcastError();
 
                         boolean releaseNotification = false;

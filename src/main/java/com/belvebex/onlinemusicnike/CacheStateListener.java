@@ -1,6 +1,6 @@
 package com.belvebex.onlinemusicnike;
 
-/** SKELETON. */
+/** Told when an AudioCacheMap entry changes its state or its saved flag. */
 public interface CacheStateListener {
     void onStateChanged(String key, CacheItem.CacheState state);
 }
