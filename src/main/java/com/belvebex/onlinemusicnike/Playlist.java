@@ -39,7 +39,7 @@ public class Playlist extends PlaylistSettings {
     private static final Random RANDOM = new Random();
 
     public String id;
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
