@@ -345,6 +345,7 @@ public class Audio445951_PlaylistManager extends IntentService {
 						// broadcast that expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -374,7 +375,7 @@ public class Audio445951_PlaylistManager extends IntentService {
 							// update current status so UI can be updated later
 							setStatus(PlaylistStatus.EXPANDED);
 							// and update the current playlist list
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedlist);
 							if (expandedlist != null) {
 								// and update the current playlist
 								Audio445951_PlaylistManager.setCurrentPlaylist(expandedlist);

@@ -333,6 +333,7 @@ public class Audio445959_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null && (expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name)) != null) {
@@ -353,7 +354,7 @@ public class Audio445959_PlaylistManager extends IntentService {
                     broadcastError(null, s3);
                 } else if (playList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playList);
                     if (playList != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(getPrefix().concat("broadcast.PLAYLIST_EXPANDED"));

@@ -280,6 +280,7 @@ public class Audio445962_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, loaded.id);
           playlist = null;
+          return;
         } else {
           // Expand the loaded playlist and create the expanded playlist.
           Resources resources = getResources();
@@ -311,8 +312,8 @@ public class Audio445962_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);          
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the loaded playlist, while sharedPlaylist becomes the expanded one.
-          AudioService.onPlaylistExpanded(loaded);
+          // AudioService gets the expanded playlist, which also becomes sharedPlaylist.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             // Notify the application that the playlist was expanded.

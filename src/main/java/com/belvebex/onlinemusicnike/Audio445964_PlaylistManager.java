@@ -207,6 +207,11 @@ public class Audio445964_PlaylistManager extends IntentService {
                     return;
                 }
 
+                // A cancel that came before the expansion was reported by expandPlaylist.
+                if (cancelled && (playlist == null)) {
+                    return;
+                }
+
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, defaultPlaylistId);
@@ -216,7 +221,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                 // The status is stored before the broadcast, so receivers that call readStatus see
                 // EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(defaultPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent messageIntent = new Intent();
@@ -313,7 +318,7 @@ public class Audio445964_PlaylistManager extends IntentService {
                                     final int trackTypesResourceId) {
 
         // Returns null on cancel, missing input or missing resources. The caller treats null as
-        // ERROR_EXPANDING unless the expander is cancelled.
+        // ERROR_EXPANDING unless the expansion was cancelled.
         Playlist playlist = null;
 
         if (cancelled) {

@@ -402,6 +402,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -432,7 +433,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (targetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							// cache the expanded playlist and broadcast success
 							Intent res = new Intent();

@@ -431,6 +431,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                     playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
@@ -471,7 +472,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                 }
                 updateStatus(PlaylistStatus.EXPANDED);
                 // Also hand the playlist to the AudioService class.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast success
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
