@@ -3,7 +3,7 @@ package com.belvebex.onlinemusicnike;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-/** Reads a bundled asset's title, artist and bitrate like MetadataFetchTask; null on failure. */
+/** Opens a bundled asset like MetadataFetchTask: LoadResult.empty(), null on failure. */
 public class AssetInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
 
     public AssetInfoLoader(Callback callback) {
@@ -16,7 +16,7 @@ public class AssetInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
         try {
             AssetFileDescriptor file = files[0];
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return MetadataFetchTask.read(retriever);
+            return LoadResult.empty();
         } catch (Exception e) {
             return null;
         } finally {

@@ -9,7 +9,7 @@ public class LoadResult {
     public int online;
     public int currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
 
-    /** The song or stream title; set by the fetches. */
+    /** The song or stream title; set by HtmlFetchTask. */
     String songTitle = "";
 
     /** The one shared "nothing known" result; callers compare it by identity. */

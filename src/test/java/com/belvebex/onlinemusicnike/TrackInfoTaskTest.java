@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track-info fetches: 7.html from the stand-in server, file metadata through MediaMetadataRetriever. */
+/** The track-info fetches: 7.html from the stand-in server, files opened through MediaMetadataRetriever. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 
@@ -120,7 +120,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void assetInfoLoader_givesTheFilesTitle() throws Exception {
+    public void assetInfoLoader_givesNoStreamStatusForAFile() throws Exception {
         File file = File.createTempFile("tone", ".wav");
         Files.write(file.toPath(), new byte[100]);
         AssetFileDescriptor asset = new AssetFileDescriptor(
@@ -133,21 +133,19 @@ public class TrackInfoTaskTest {
         Recorder recorder = new Recorder();
         LoadResult result = run(recorder, new AssetInfoLoader(recorder), asset);
 
-        assertEquals("Stand-in - Tone A", result.getSongTitle());
-        assertEquals(128, result.bitrate);
+        assertSame(LoadResult.empty(), result);
         file.delete();
     }
 
     @Test
-    public void metadataFetchTask_givesTheFilesTitle() throws Exception {
+    public void metadataFetchTask_givesNoStreamStatusForAFile() throws Exception {
         String url = "http://127.0.0.1:8765/files/tone_b.wav";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode 1");
 
         Recorder recorder = new Recorder();
         LoadResult result = run(recorder, new MetadataFetchTask(recorder), url);
 
-        assertEquals("Episode 1", result.getSongTitle());
-        assertEquals(0, result.bitrate);
+        assertSame(LoadResult.empty(), result);
     }
 
     @Test
