@@ -73,6 +73,17 @@ public final class DeviceHost {
         return (T) service;
     }
 
+    /**
+     * Destroys the services it created, as the system does when the app goes away, so that none
+     * of them (nor their receivers on the app-wide LocalBroadcastManager) outlives the test.
+     */
+    public void destroyServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     private void bindable(Class<? extends Service> type, String action) {
         IBinder binder = service(type).onBind(new Intent(action));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
