@@ -1868,17 +1868,19 @@ public class Audio445951 extends AndromoActivity
                 else {
                     menu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
-                // Download entries follow the state of the track's cache item
+                // Download entries follow the state of the track's cache item; a downloaded
+                // track is one whose file is saved, whatever it is doing now
                 CacheItem.CacheState cacheState = ((audioCacheService != null) && audioCacheService.containsItem(item.url) ?
                         audioCacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE);
-                if (item.isDownloadable() && !item.source.isLive() && (cacheState != CacheItem.CacheState.DOWNLOADED)) {
+                boolean downloaded = (audioCacheService != null) && audioCacheService.isDownloaded(item.url);
+                if (item.isDownloadable() && !item.source.isLive() && !downloaded) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+                else if (downloaded) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }

@@ -2967,11 +2967,13 @@ public class Audio445959 extends AndromoActivity
 			}
 			if (item != null)
 			{
-				// The download entries follow the track's cache entry, the playback entries the
-				// service's current track, under the same conditions onContextItemSelected tests.
+				// The download entries follow the track's cache entry (downloaded: its file is
+				// saved), the playback entries the service's current track, under the same
+				// conditions onContextItemSelected tests.
 				CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.containsItem(item.url) ?
 					audioCacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
-				if (item.isDownloadable() && !item.source.isLive() && cacheState != CacheItem.CacheState.DOWNLOADED)
+				boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.url);
+				if (item.isDownloadable() && !item.source.isLive() && !downloaded)
 				{
 					menu.add(PLAY_AFTER_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
@@ -2993,7 +2995,7 @@ public class Audio445959 extends AndromoActivity
 				{
 					menu.add(PLAY_NOW, position, 0, R.string.audio_context_menu_play);
 				}
-				if (cacheState == CacheItem.CacheState.DOWNLOADED)
+				if (downloaded)
 				{
 					menu.add(REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
 				}

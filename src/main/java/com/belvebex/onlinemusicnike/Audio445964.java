@@ -2004,14 +2004,14 @@ public class Audio445964 extends AndromoActivity
             menu.add(MENU_GROUP_PLAY_NO_DIALOG, index, 0, R.string.audio_context_menu_play);
         }
 
-        // The download entries follow the item's cache state. Without a cache service nothing
-        // counts as downloaded.
+        // The download entries follow the item's cache state; downloaded means its file is saved.
+        // Without a cache service nothing counts as downloaded.
         if (item != null) {
             final CacheItem.CacheState cacheState =
                     ((cacheService != null) && cacheService.containsItem(item.url) ?
                             cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE);
-            if (item.isDownloadable() && ! item.source.isLive() &&
-                    (cacheState != CacheItem.CacheState.DOWNLOADED)) {
+            final boolean downloaded = (cacheService != null) && cacheService.isDownloaded(item.url);
+            if (item.isDownloadable() && ! item.source.isLive() && ! downloaded) {
                 menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_GROUP_DOWNLOAD_OFFLINE, index, 0, R.string.audio_context_menu_download);
             }
@@ -2019,7 +2019,7 @@ public class Audio445964 extends AndromoActivity
                     (cacheState == CacheItem.CacheState.DOWNLOADING)) {
                 menu.add(MENU_GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
             }
-            if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+            if (downloaded) {
                 menu.add(MENU_GROUP_DELETE_CACHED_FILE, index, 0, R.string.audio_context_menu_delete_download);
             }
         }

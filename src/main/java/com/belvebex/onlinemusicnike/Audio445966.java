@@ -346,13 +346,15 @@ public class Audio445966 extends AndromoActivity implements
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Download and playback entries, offered under the same conditions that
-            // onContextItemSelected tests for groups 11 to 19.
+            // onContextItemSelected tests for groups 11 to 19. A downloaded track is one whose
+            // file is saved.
             if (trackItem != null) {
                 CacheItem.CacheState cacheState = audioCacheService != null
                         && audioCacheService.containsItem(trackItem.url)
                         ? audioCacheService.getCacheItem(trackItem.url).state : null;
-                if (trackItem.isDownloadable() && !trackItem.source.isLive()
-                        && cacheState != CacheItem.CacheState.DOWNLOADED) {
+                boolean downloaded = audioCacheService != null
+                        && audioCacheService.isDownloaded(trackItem.url);
+                if (trackItem.isDownloadable() && !trackItem.source.isLive() && !downloaded) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
@@ -369,7 +371,7 @@ public class Audio445966 extends AndromoActivity implements
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
                 }
-                if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+                if (downloaded) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }

@@ -2545,11 +2545,12 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				// Download entries follow the item's cache state. Without the cache service nothing
-				// counts as downloaded.
+				// Download entries follow the item's cache state; downloaded means its file is
+				// saved. Without the cache service nothing counts as downloaded.
 				CacheItem.CacheState cacheState = cacheService != null && cacheService.containsItem(item.url) ? cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
+				boolean downloaded = cacheService != null && cacheService.isDownloaded(item.url);
 
-				if (item.isDownloadable() && !item.source.isLive() && cacheState != CacheItem.CacheState.DOWNLOADED)
+				if (item.isDownloadable() && !item.source.isLive() && !downloaded)
 				{
 					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
@@ -2560,7 +2561,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 
-				if (cacheState == CacheItem.CacheState.DOWNLOADED)
+				if (downloaded)
 				{
 					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 				}

@@ -43,6 +43,9 @@ public class FileDownloader extends IntentService {
      * A cancel is recorded here, on the main thread, not queued behind the downloads. The running
      * download sees it after its next read; its connection is also closed, off the main thread, which
      * breaks off a stalled read on Android (the JVM's HttpURLConnection waits for the read instead).
+     * A close that lands while the connection is still starting can fail the download with a
+     * RuntimeException (the JVM's HttpURLConnection), which counts as the cancel too. The close and
+     * the download's own close of its stream take turns (see download).
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -56,7 +59,9 @@ public class FileDownloader extends IntentService {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            connection.disconnect();
+                            synchronized (connection) {
+                                connection.disconnect();
+                            }
                         }
                     }).start();
             }
@@ -153,7 +158,11 @@ public class FileDownloader extends IntentService {
                 }
             } finally {
                 out.close();
-                in.close();
+                // not at once with the cancel's close: the JVM's HttpURLConnection could then hold
+                // this close until it has drained the rest of the response
+                synchronized (connection) {
+                    in.close();
+                }
             }
             if (isCancelled(uri, timestamp))
                 throw new IOException("cancelled");
@@ -162,7 +171,7 @@ public class FileDownloader extends IntentService {
             if (!part.renameTo(target))
                 throw new IOException("Unable to write " + target);
             broadcast("DOWNLOADED", request, null, 0, 0);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             part.delete();
             if (isCancelled(uri, timestamp))
                 broadcast("CANCELLED", request, null, 0, 0);
@@ -170,7 +179,9 @@ public class FileDownloader extends IntentService {
                 broadcast("ERROR", request, e.getMessage() != null ? e.getMessage() : e.toString(), 0, 0);
         } finally {
             if (connection != null)
-                connection.disconnect();
+                synchronized (connection) {
+                    connection.disconnect();
+                }
         }
     }
 }

@@ -40,6 +40,8 @@ public class StandInServer {
     public static final String[] FILES = {"tone_a.wav", "tone_b.wav", "tone_c.wav"};
     private static final int[] TONES_HZ = {440, 554, 659};
     private static final int SAMPLE_RATE = 8000, SECONDS = 2;
+    /** While a test sets it, /files/ answers trickle out a byte every 50 ms; the rest goes once it is cleared. */
+    public static volatile boolean holdFiles;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -112,7 +114,24 @@ public class StandInServer {
             send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, "audio/wav", Files.readAllBytes(file.toPath()));
+        byte[] body = Files.readAllBytes(file.toPath());
+        if (!holdFiles) {
+            send(ex, 200, "audio/wav", body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "audio/wav");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            int off = 0;
+            for (; holdFiles && off < body.length - 1; off++) {
+                out.write(body[off]);
+                out.flush();
+                Thread.sleep(50);
+            }
+            out.write(body, off, body.length - off);
+        } catch (InterruptedException stopped) {
+            // the server stops
+        }
     }
 
     private void serveFeed(HttpExchange ex) throws IOException {
