@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the servers of the screens' remote tracks, live stream and podcast feed, which
+ * can't be had here. It serves them from this machine (see the class comment).
+ */
 package com.belvebex.onlinemusicnike.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A stand-in for the remote tracks', streams' and feeds' servers the app talks to (see DATA.md),
+ * A stand-in for the remote tracks', streams' and feeds' servers the app talks to,
  * for tests and for trying the app without the network. On 127.0.0.1 it serves:
  * <ul>
  * <li>/files/&lt;name&gt; - the files of a temp folder: WAV tones written at start (8 kHz mono 16-bit);</li>
