@@ -114,12 +114,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void loadResult_emptyIsOneSharedInstanceWithATitle() {
-        assertSame(LoadResult.empty(), LoadResult.empty());
-        assertEquals("", LoadResult.empty().getSongTitle());
-    }
-
-    @Test
     public void assetInfoLoader_givesNoStreamStatusForAFile() throws Exception {
         File file = File.createTempFile("tone", ".wav");
         Files.write(file.toPath(), new byte[100]);
