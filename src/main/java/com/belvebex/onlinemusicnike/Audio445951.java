@@ -2480,11 +2480,6 @@ public class Audio445951 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                // The rows show the new order.
-                RecyclerView.Adapter adapter = trackList.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);

@@ -375,12 +375,6 @@ public class Audio445959 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				localPlaylist.shuffle();
-				// The rows show the new order.
-				RecyclerView.Adapter adapter = trackList.getAdapter();
-				if (adapter != null)
-				{
-					adapter.notifyDataSetChanged();
-				}
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -1078,11 +1078,6 @@ public class Audio445964 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                // The rows show the new order.
-                final RecyclerView.Adapter adapter = trackList.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
             }
         }
 

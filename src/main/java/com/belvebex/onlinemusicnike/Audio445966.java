@@ -2281,11 +2281,6 @@ public class Audio445966 extends AndromoActivity implements
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                // The rows show the new order.
-                RecyclerView.Adapter adapter = playlistView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
             }
         }
 

@@ -3470,14 +3470,6 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
-
-				// The rows show the new order.
-				RecyclerView.Adapter adapter = recyclerView.getAdapter();
-
-				if (adapter != null)
-				{
-					adapter.notifyDataSetChanged();
-				}
 			}
 		}
 

@@ -333,7 +333,7 @@ public class AudioService extends Service {
         mp.setDataSource(item.url);
     }
 
-    /** ONE_TRACK replays, the next track follows, and at the end ALL_TRACKS wraps while OFF stops. */
+    /** ONE_TRACK replays; otherwise the playlist's next track follows (in its shuffled order when shuffled), ALL_TRACKS wraps at the end and OFF stops. */
     private void onTrackCompleted() {
         if (playlist == null) {
             stop();
@@ -343,19 +343,14 @@ public class AudioService extends Service {
         if (index == -1) {
             index = playlist.getCurrentIndex();
         }
-        Playlist.RepeatMode mode = playlist.repeatMode;
-        if (mode == Playlist.RepeatMode.ONE_TRACK) {
+        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             playIndex(index);
+            return;
         }
-        else if (playlist.isValidIndex(index + 1)) {
-            playIndex(index + 1);
-        }
-        else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-            // A shuffled playlist starts each new pass in a new order.
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
-            playIndex(0);
+        playlist.setCurrentIndex(index);
+        // The playlist moves on the same way whatever the reason.
+        if (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            playIndex(playlist.getCurrentIndex());
         }
         else {
             stop();

@@ -43,6 +43,8 @@ public class Playlist extends PlaylistSettings {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The play order while shuffled: item indexes, drawn by shuffle(). */
+    private List<Integer> order;
 
     /** True when the types array holds a "podcast" entry with a file (a feed URL). */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
@@ -98,19 +100,22 @@ public class Playlist extends PlaylistSettings {
     }
 
     /**
-     * Reorders the items at random. The current track stays current: it moves to the front and
-     * the others follow it, so indexes, rows and the current index keep agreeing.
+     * Draws a new play order at random, with the current track first. The items keep their places,
+     * so rows and indexes don't change; advance() and previous() follow the order while shuffleMode
+     * is SHUFFLE.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        if (current != null) {
-            items.remove(currentIndex);
+        List<Integer> drawn = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                drawn.add(i);
+            }
         }
-        Collections.shuffle(items, RANDOM);
-        if (current != null) {
-            items.add(0, current);
-            currentIndex = 0;
+        Collections.shuffle(drawn, RANDOM);
+        if (isValidIndex(currentIndex)) {
+            drawn.add(0, currentIndex);
         }
+        order = drawn;
     }
 
     /** Moves to the previous track; false at the first one unless repeatMode is ALL_TRACKS. */
@@ -118,28 +123,33 @@ public class Playlist extends PlaylistSettings {
 
     /**
      * Moves to the next track; false at the last one unless repeatMode is ALL_TRACKS (then it wraps).
-     * ONE_TRACK does not hold a manual move: repeating the track is the service's job.
+     * ONE_TRACK does not hold a move: repeating the track is the service's job.
      */
     public boolean advance(AdvanceReason reason) { return moveBy(1); }
 
-    /** With no current track, either move starts at the first one. */
+    /** With no current track, either move starts at the first one of the order. */
     private boolean moveBy(int step) {
         int size = items.size();
         if (size == 0) {
             return false;
         }
-        if (currentIndex == -1) {
-            currentIndex = 0;
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled && (order == null || order.size() != size)) {
+            shuffle();
+        }
+        int position = shuffled ? order.indexOf(currentIndex) : currentIndex;
+        if (position == -1) {
+            currentIndex = shuffled ? order.get(0) : 0;
             return true;
         }
-        int next = currentIndex + step;
+        int next = position + step;
         if (next < 0 || next >= size) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             next = (next + size) % size;
         }
-        currentIndex = next;
+        currentIndex = shuffled ? order.get(next) : next;
         return true;
     }
 

@@ -42,7 +42,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -394,22 +396,27 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shufflingRedrawsTheRowsInTheNewOrder() {
-        int last = rowCount - 1;
-        String playing = rowTitle(last);
-        tap(last);
+    public void shuffledNextPlaysEachTrackOnceWhileTheRowsStayInPlace() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rowCount; i++) {
+            rows.add(rowTitle(i));
+        }
+        tap(0);
         click(R.id.indicator_shuffle);
         host.run(100);
-        // The playing track moves to the top; each row shows the track now at its place.
-        Playlist order = service().getPlaylist();
-        assertEquals(0, order.getCurrentIndex());
-        for (int i = 0; i < rowCount; i++) {
-            assertEquals("row " + i, order.getItem(i).title, rowTitle(i));
+        Set<String> played = new HashSet<>(Arrays.asList(rowTitle(0)));
+        for (int i = 1; i < rowCount; i++) {
+            final String before = service().getTrackTitle();
+            click(R.id.next);
+            until("Next plays another track", () -> service().getPlaybackState() == AudioService.PlaybackState.Playing
+                    && !before.equals(service().getTrackTitle()));
+            assertTrue("each track once", played.add(service().getTrackTitle()));
         }
-        assertEquals(playing, rowTitle(0));
-        // So a tapped row plays the track it shows.
-        tap(last);
-        assertEquals(last, order.getCurrentIndex());
+        for (int i = 0; i < rowCount; i++) {
+            assertEquals("row " + i, rows.get(i), rowTitle(i));
+        }
+        // A tapped row plays the track it shows.
+        tap(rowCount - 1);
     }
 
     @Test

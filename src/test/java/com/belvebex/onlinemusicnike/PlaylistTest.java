@@ -122,18 +122,26 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrack() {
+    public void shuffledMovesVisitEachTrackOnceFromTheCurrentOneAndLeaveTheItemsInPlace() {
         Playlist playlist = playlistOf(20, Playlist.RepeatMode.OFF);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.setCurrentIndex(7);
-        AudioItem current = playlist.getCurrentItem();
         playlist.shuffle();
-        assertSame(current, playlist.getCurrentItem());
-        assertEquals(playlist.getCurrentIndex(), playlist.indexOf(current));
-        Set<String> urls = new HashSet<String>();
-        for (int i = 0; i < playlist.size(); i++) {
-            urls.add(playlist.getUrl(i));
+        Set<Integer> visited = new HashSet<Integer>();
+        visited.add(playlist.getCurrentIndex());
+        while (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            assertTrue(visited.add(playlist.getCurrentIndex()));
         }
-        assertEquals(20, urls.size());
+        assertEquals(20, visited.size());
+        for (int i = 0; i < playlist.size(); i++) {
+            assertEquals("tone_" + i + ".wav", playlist.getItem(i).url);
+        }
+        // ALL_TRACKS wraps to the start of the order, the track that was current when shuffled.
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(7, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertFalse(playlist.isCurrentIndex(7));
     }
 
     @Test
