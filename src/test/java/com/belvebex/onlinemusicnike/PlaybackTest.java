@@ -202,6 +202,15 @@ public class PlaybackTest {
         return menu;
     }
 
+    /** The indicators and the options menu show "repeat current song" and shuffle on. */
+    private void assertRepeatOneAndShuffleShown(int on) {
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(on, colorOf(R.id.indicator_shuffle));
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
     private void choose(int menuItemId) {
         shadowOf(activity).clickMenuItem(menuItemId);
     }
@@ -364,26 +373,14 @@ public class PlaybackTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
-        assertEquals(on, colorOf(R.id.indicator_shuffle));
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertRepeatOneAndShuffleShown(on);
 
         recreate();
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
-        assertEquals(on, colorOf(R.id.indicator_shuffle));
-        menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertRepeatOneAndShuffleShown(on);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 
         restart();
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
-        assertEquals(on, colorOf(R.id.indicator_shuffle));
-        menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertRepeatOneAndShuffleShown(on);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 
