@@ -382,7 +382,8 @@ public class AudioService extends Service {
         releasePlayer();
         setState(PlaybackState.Stopped);
         Intent intent = newBroadcast("ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unable to play " + (title.length() > 0 ? title : "the track"));
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", title.length() > 0
+                ? getString(R.string.unable_to_play, title) : getString(R.string.unable_to_play_the_track));
         broadcastManager.sendBroadcast(intent);
     }
 

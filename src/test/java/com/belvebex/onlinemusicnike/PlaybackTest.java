@@ -449,7 +449,7 @@ public class PlaybackTest {
         assertTrue(row(remoteRow).performClick());
         until("stopped", () -> states.contains("Stopped"));
         host.run(100);
-        assertEquals("Unable to play " + remote.title, shown(R.id.track_title));
+        assertEquals(app.getString(R.string.unable_to_play, remote.title), shown(R.id.track_title));
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
     }
