@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +28,8 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>/files/&lt;name&gt; - the files of a temp folder: WAV tones written at start (8 kHz mono 16-bit);</li>
  * <li>/podcast.xml - an RSS 2.0 feed of two episodes whose enclosures point at its own /files/;</li>
- * <li>/live - a live stream: tone_a.wav sent over and over (chunked) until the client goes;</li>
+ * <li>/live - a live stream: one WAV header whose sizes say the data goes on, then tone_a.wav's
+ * samples over and over (chunked) until the client goes;</li>
  * <li>/7.html - that stream's SHOUTcast v1 status page, from its own listener counts.</li>
  * </ul>
  * Run: {@code java -cp <test classpath> com.belvebex.onlinemusicnike.standin.StandInServer [port]}
@@ -43,7 +45,7 @@ public class StandInServer {
     /** The files written at start and their tones in Hz. */
     public static final String[] FILES = {"tone_a.wav", "tone_b.wav", "tone_c.wav"};
     private static final int[] TONES_HZ = {440, 554, 659};
-    private static final int SAMPLE_RATE = 8000, SECONDS = 2;
+    private static final int SAMPLE_RATE = 8000, SECONDS = 2, WAV_HEADER = 44;
     /** While a test sets it, /files/ answers trickle out a byte every 50 ms; the rest goes once it is cleared. */
     public static volatile boolean holdFiles;
 
@@ -97,7 +99,7 @@ public class StandInServer {
     /** A 2 s sine tone as a WAV file: 8 kHz, mono, 16-bit PCM. */
     static byte[] tone(int hz) {
         int samples = SAMPLE_RATE * SECONDS;
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(WAV_HEADER + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
         b.put(ascii("RIFF")).putInt(36 + 2 * samples).put(ascii("WAVE"))
                 .put(ascii("fmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16)
@@ -168,9 +170,11 @@ public class StandInServer {
             ex.getResponseHeaders().set("icy-br", String.valueOf(bitrate()));
             ex.sendResponseHeaders(200, 0); // chunked, no end
             OutputStream out = ex.getResponseBody();
+            ByteBuffer header = ByteBuffer.wrap(Arrays.copyOf(live, WAV_HEADER)).order(ByteOrder.LITTLE_ENDIAN);
+            out.write(header.putInt(4, -1).putInt(WAV_HEADER - 4, -1).array()); // the RIFF and data sizes: no end
             long start = System.currentTimeMillis(), sent = 0;
             while (true) {
-                for (int off = 0; off < live.length; off += 1600) {
+                for (int off = WAV_HEADER; off < live.length; off += 1600) {
                     int n = Math.min(1600, live.length - off);
                     out.write(live, off, n);
                     out.flush();
