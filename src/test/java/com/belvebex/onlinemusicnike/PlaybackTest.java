@@ -443,6 +443,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLiveStreamPlaysOnPastATracksLength() {
+        for (int i = 0; i < rowCount; i++) {
+            if (rowItem(i).source == AudioItem.Source.LIVE) {
+                tap(i);
+                until("the stream plays on", () -> service().getPosition() > 2 * DeviceHost.TRACK_MILLIS);
+                awaitTrack(AudioService.PlaybackState.Playing, rowTitle(i));
+            }
+        }
+    }
+
+    @Test
     public void aTrackThatCannotPlayShowsTheError() {
         AudioItem remote = rowItem(remoteRow);
         ShadowMediaPlayer.addException(DataSource.toDataSource(remote.url), new IOException("unreachable"));

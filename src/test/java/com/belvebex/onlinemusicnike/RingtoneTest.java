@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.belvebex.onlinemusicnike.standin.DeviceHost;
+import com.belvebex.onlinemusicnike.standin.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class RingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;
-    private SetRingtoneServiceTest.MediaStoreStandIn mediaStore;
+    private MediaStoreStandIn mediaStore;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private RecyclerView rows;
@@ -98,7 +99,7 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         host = new DeviceHost();
-        mediaStore = Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
+        mediaStore = host.mediaStore;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWriteSettings(false);
         Class<? extends Activity> cls = Class.forName("com.belvebex.onlinemusicnike." + screenName).asSubclass(Activity.class);

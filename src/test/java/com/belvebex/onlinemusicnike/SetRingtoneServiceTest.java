@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +20,9 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.belvebex.onlinemusicnike.standin.DeviceHost;
+import com.belvebex.onlinemusicnike.standin.MediaStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,32 +43,6 @@ public class SetRingtoneServiceTest {
 
     private static final String PREFIX = "com.belvebex.onlinemusicnike.SetRingtoneService.";
 
-    /** Stands in for the media store (Robolectric's own rejects the DATA column): keeps the rows inserted. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() { return true; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private MediaStoreStandIn mediaStore;
@@ -75,7 +50,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
-        mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
+        mediaStore = new DeviceHost().mediaStore;
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

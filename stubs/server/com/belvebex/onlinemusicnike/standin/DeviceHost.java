@@ -2,7 +2,8 @@
  * Stand-in for the device that hosts the app, under Robolectric: it does the system's part that
  * Robolectric leaves to the host. It creates the app's services when they are bound or started and
  * hands them their intents, gives the media player the media info of the tracks (as a device would
- * have the files), runs the stand-in server for the remote tracks, and lets time pass.
+ * have the files), keeps the media store (MediaStoreStandIn), runs the stand-in server for the
+ * remote tracks, and lets time pass.
  */
 package com.belvebex.onlinemusicnike.standin;
 
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.belvebex.onlinemusicnike.AudioCacheService;
 import com.belvebex.onlinemusicnike.AudioService;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -44,6 +47,8 @@ public final class DeviceHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /** The device's media store, which the rows set as a sound are inserted into. */
+    public final MediaStoreStandIn mediaStore;
 
     public DeviceHost() {
         synchronized (DeviceHost.class) {
@@ -57,7 +62,8 @@ public final class DeviceHost {
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().endsWith("/live") ? LIVE_MILLIS : TRACK_MILLIS, 0));
+                ReflectionHelpers.<String>getField(source, "dataSource").endsWith("/live") ? LIVE_MILLIS : TRACK_MILLIS, 0));
+        mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
         bindable(AudioService.class, "com.belvebex.onlinemusicnike.audio.action.START");
         bindable(AudioCacheService.class, "com.belvebex.onlinemusicnike.AudioCache.action.START");
     }
