@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFile;
     private long lastSavedTime;
+    /** When the running save started; its SAVED result stamps lastSavedTime with this. */
+    private long saveStartTime;
     private long lastModifiedTime;
     /**
      * Turns the outcome of an AudioCacheMap delete into a DELETED or ERROR broadcast.
@@ -164,6 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.belvebex.onlinemusicnike.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(context, intent);
         }
     }
@@ -198,8 +201,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Both are wall-clock stamps. With lastModifiedTime 1000 and lastSavedTime 900 this is true. A
-     * SAVED broadcast stamps lastSavedTime with the current time, which makes it false until the
-     * next state change.
+     * SAVED broadcast stamps lastSavedTime with the time its save started, which makes it false
+     * until a state change made after that start.
      */
     private boolean isChanged() {
         return lastModifiedTime > lastSavedTime;
@@ -490,20 +493,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true if the URI is already pending, if the file is already cached and present, or
      * once the request is handed to FileDownloader. Returns false for an empty URI, a missing map
-     * or unavailable storage. Unless the URI is already pending, the counter goes up and the
-     * service enters the foreground before anything is checked.
+     * or unavailable storage. Only a request handed to FileDownloader raises the counter and puts
+     * the service in the foreground, since only its result brings them down again.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean do_autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
 
         // already queued or downloading
         if (isPending(fromUri)) return true;
-        // go to the foreground before handing the request to FileDownloader
-        Notification notification2 = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The downloader receiver posts progress with the same notification id, so progress
-        // updates replace this foreground notification.
-        startForeground(R.id.audio_download_notification, notification2);
 
         if (currentMap != null
                 && fromUri != null && fromUri.length() > 0) {
@@ -558,6 +555,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     ArrayList<String> badTypes = new ArrayList<>();
                     badTypes.add("text/html");
                     intent.putStringArrayListExtra("com.belvebex.onlinemusicnike.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                    // go to the foreground before handing the request to FileDownloader
+                    Notification notification2 = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    // The downloader receiver posts progress with the same notification id, so
+                    // progress updates replace this foreground notification.
+                    startForeground(R.id.audio_download_notification, notification2);
                     startService(intent);
                     // The URI is added to a set, so the second add from the DOWNLOADING broadcast
                     // changes nothing.
@@ -891,24 +894,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || currentMap.contains(key)) {
                         currentMap.setState(key, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        boolean releaseNotification = false;
-                        if (isCurrentFile || isPending(key)) {
-                            releaseNotification = true;
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-
+                    // A download started for another cache file that this map lacks still gives
+                    // back its pending key and its share of the counter.
+                    boolean releaseNotification = false;
+                    if (isCurrentFile || isPending(key)) {
+                        releaseNotification = true;
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
                         }
-                        if (releaseNotification) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+
+                    }
+                    if (releaseNotification) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -924,23 +929,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastErrorMessage(key, errorMessage);
                         else
                             broadcastError();
+                    }
 
-                        boolean releaseNotification = false;
-                        if (isCurrentFile || isPending(key)) {
-                            releaseNotification = true;
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    // As for a cancel, a download for another cache file is released here too.
+                    boolean releaseNotification = false;
+                    if (isCurrentFile || isPending(key)) {
+                        releaseNotification = true;
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
                         }
-                        if (releaseNotification) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (releaseNotification) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -963,9 +969,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.belvebex.onlinemusicnike.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
 
-                    // Only SAVED stamps lastSavedTime. After CANCELLED or ERROR, isChanged stays
-                    // true and the next save attempt still runs.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only SAVED stamps lastSavedTime, with the time the save started, so a change
+                    // made while the saver ran is saved next time. After CANCELLED or ERROR,
+                    // isChanged stays true and the next save attempt still runs.
+                    lastSavedTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.belvebex.onlinemusicnike.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,6 +239,58 @@ public class AudioCacheServiceTest {
         assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
         assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
+        assertFalse(service.isDownloaded(url));
+    }
+
+    @Test
+    public void aRequestForACachedFileLeavesTheForeground() {
+        String url = base + "tone.wav";
+        assertTrue(service.download(url));
+        drain();
+        assertTrue(service.isDownloaded(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // nothing is fetched, so nothing is left to bring the download notification down
+        assertTrue(service.download(url));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadForTheCacheFileLeftBehindIsReleased() {
+        String url = base + "missing.wav";
+        assertTrue(service.download(url));
+        // the screen moves to another cache file before the download ends
+        service.switchFile("other_cache.dat");
+        drain();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // the address is no longer taken as pending: a new request downloads it
+        assertTrue(service.download(url));
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedToo() throws Exception {
+        String url = base + "tone.wav";
+        assertTrue(service.download(url));
+        downloader().onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the download's end starts a save, and the file goes after the saver wrote the map but
+        // before its SAVED reply arrives
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setSaved(url, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(lastBroadcast("SAVED"));
+
+        // the service saves the change when it goes, and a new one reads it back
+        controller.destroy();
+        drain();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        bind();
         assertFalse(service.isDownloaded(url));
     }
 }
