@@ -1581,8 +1581,8 @@ public class Audio445951 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind audio service
-        if (serviceBound) {
+        // Unbind audio service, also while its connection is still on the way
+        if (serviceBound || serviceConnecting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -1615,6 +1615,8 @@ public class Audio445951 extends AndromoActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        // The service connection starts the blink again when paused.
+        stopBlinking();
     }
 
     @Override
@@ -2857,8 +2859,8 @@ public class Audio445951 extends AndromoActivity
     /**
      * The title is followed by artist, album and year in parentheses, whichever exist: "Intro",
      * "Band", "Live" gives "Intro (Band, Live)". Streamable items get the URL appended after a
-     * space, and without a title the URL alone is used. The result is always wrapped in the
-     * listening_to string, even when empty.
+     * space, and without a title the URL alone is used. The result is wrapped in the listening_to
+     * string; with neither it is empty, so the callers fall back to the app's name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -2906,7 +2908,7 @@ public class Audio445951 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

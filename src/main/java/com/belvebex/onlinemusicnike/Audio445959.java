@@ -585,8 +585,8 @@ public class Audio445959 extends AndromoActivity
 	/**
 	 * Title "Song", artist "Band", album "Live" gives "Song (Band, Live)". With only the album it
 	 * gives "Song (Live)", and with neither it gives "Song". Streams get their location appended
-	 * after a space. Without a title, the location alone is used. The result is always wrapped in
-	 * listening_to.
+	 * after a space. Without a title, the location alone is used. The result is wrapped in
+	 * listening_to; with neither it is empty, so the callers fall back to the app's name.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -654,7 +654,7 @@ public class Audio445959 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -1720,8 +1720,9 @@ public class Audio445959 extends AndromoActivity
 							AssetFileDescriptor fd = null;
 							String filename = item.url;
 							// Asset paths are relative to the playlist folder when one is set. For
-							// example, folder "music" and location "a.mp3" open "music/a.mp3".
-							String path = playlist.folder;
+							// example, folder "music" and location "a.mp3" open "music/a.mp3". A
+							// playlist still loading when a recreated screen restores this has none.
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path))
 							{
 								filename = path + "/" + filename;
@@ -2212,7 +2213,7 @@ public class Audio445959 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2242,6 +2243,8 @@ public class Audio445959 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		// The service connection starts the blink again when paused.
+		showCurrentTimeView();
 	}
 
 	@Override

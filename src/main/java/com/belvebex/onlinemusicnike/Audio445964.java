@@ -1520,7 +1520,8 @@ public class Audio445964 extends AndromoActivity
     private String buildNowPlayingText(AudioItem item) {
         // Builds the text for listening_to. Title "Song", artist "A", no album and year "1999"
         // give "Song (A, 1999)", and a stream adds a space and its URL. Without a title the URL
-        // alone is used; with neither, or with a null item, an empty string is used.
+        // alone is used; with neither, or with a null item, the result is empty, so the callers
+        // fall back to the app's name.
         String nowPlayingText = "";
         if (item != null) {
             String title = item.title;
@@ -1569,7 +1570,7 @@ public class Audio445964 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -3076,9 +3077,9 @@ public class Audio445964 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. serviceStarting is reset along with serviceBound, so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. serviceStarting is reset along with serviceBound, so
+        // the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3103,6 +3104,8 @@ public class Audio445964 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpin();
+        // The service connection starts the blink again when paused.
+        stopTitleBlink();
     }
 
     @Override

@@ -1312,11 +1312,11 @@ public class Audio445966 extends AndromoActivity implements
 
                             try {
                                 String fileName = trackItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist's audio folder joined to the
                                 // track uri, for example "audio" and "a.mp3" give "audio/a.mp3". A
-                                // null or empty folder leaves the uri alone. The code reads
-                                // playlist.folder without a null check on playlist.
+                                // null or empty folder leaves the uri alone, and so does a
+                                // playlist still loading when a recreated screen restores this.
                                 String path = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1505,9 +1505,8 @@ public class Audio445966 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // unbindService is called only after a connection was made. A requested but unfinished
-        // bind leaves serviceBindRequested set.
-        if (serviceBound) {
+        // A requested but unfinished bind is released too, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1538,6 +1537,8 @@ public class Audio445966 extends AndromoActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+        // The service connection starts the blink again when paused.
+        stopTitleBlink();
     }
 
     @Override
@@ -1751,14 +1752,15 @@ public class Audio445966 extends AndromoActivity implements
                     title = details + ")";
                 }
                 // Shareable tracks get a space and their uri appended. A track without a title
-                // falls back to its uri, and with neither the text is empty.
+                // falls back to its uri, and with neither the result is empty, so the callers fall
+                // back to the app's name.
                 text = trackItem.isStream()
                         ? (title.length() > 0 ? title + " " : title) + trackItem.url : title;
             } else if (trackItem.url != null && trackItem.url.length() > 0) {
                 text = trackItem.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -635,7 +635,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowListeningTo);
+		// With neither title nor URL the result is empty, so the callers fall back to the app's name.
+		return nowListeningTo.length() > 0 ? getString(R.string.listening_to, nowListeningTo) : "";
 	}
 
 	// Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound.
@@ -2401,8 +2402,9 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		// A bind still on the way is released too. Both flags are reset so the next onStart binds
+		// again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = serviceBinding = false;
@@ -2438,6 +2440,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefresh();
+		// The service connection starts the blink again when paused.
+		stopBlinking();
 	}
 
 	@Override

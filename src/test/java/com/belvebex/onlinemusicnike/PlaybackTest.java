@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -294,13 +296,19 @@ public class PlaybackTest {
         awaitBlinking();
         assertEquals(pausedAt, service().getPosition());
 
-        // A recreated screen shows the paused track and blinks on.
+        // A recreated screen shows the paused track and blinks on; the screen it replaced blinks
+        // no more.
+        View replacedTime = activity.findViewById(R.id.time_current);
         recreate();
         until("the paused track shown", () -> title.equals(shown(R.id.track_title)));
         assertTrue(visible(R.id.play));
         assertEquals("0:02", shown(R.id.time_total));
         assertEquals(pausedAt, seekBar().getProgress());
         awaitBlinking();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, replacedTime.getVisibility());
+        }
 
         states.clear();
         click(R.id.play);
