@@ -28,26 +28,20 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// flag bits: 1 = keep aspect against width, 2 = keep aspect against height
-		keepWidthAspect = (a.getInt(0, 0) & 1) == 1;
-		keepHeightAspect = (a.getInt(0, 0) & 2) == 2;
-		parentViewId = a.getResourceId(2, -1);
+		keepWidthAspect = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+		keepHeightAspect = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// The ratios default to 1.0, and when both stay 1.0 the ancestor cap below is skipped
 		// entirely.
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int height = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int pl = getPaddingLeft();
 		final int pr = getPaddingRight();
 		final int pt = getPaddingTop();
