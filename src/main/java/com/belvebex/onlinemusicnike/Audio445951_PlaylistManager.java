@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,8 +69,7 @@ public class Audio445951_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = null;
-		intent = new Intent(Audio445951_PlaylistManager.ACTION_LOAD, null, context, Audio445951_PlaylistManager.class);
+		Intent intent = new Intent(Audio445951_PlaylistManager.ACTION_LOAD, null, context, Audio445951_PlaylistManager.class);
 		intent.putExtra(Audio445951_PlaylistManager.FILENAME_EXTRA, filename);
 		// a max age of 0 accepts a saved playlist of any age
 		intent.putExtra(
@@ -279,7 +279,7 @@ public class Audio445951_PlaylistManager extends IntentService {
 				// Defaults to one day in milliseconds when the extra is absent; createLoadIntent
 				// always sends 0.
 				final long maxage = intent.getLongExtra(Audio445951_PlaylistManager.MAX_AGE_EXTRA,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if ((filename != null) && (!"".equals(filename))) {
 					// create it

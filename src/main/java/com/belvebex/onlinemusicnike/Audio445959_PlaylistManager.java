@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,15 +56,15 @@ public class Audio445959_PlaylistManager extends IntentService {
      * A maximum age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
      * file of any age.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, com.belvebex.onlinemusicnike.Audio445959_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -73,15 +74,15 @@ public class Audio445959_PlaylistManager extends IntentService {
             {
                 // Age is measured from before load starts, so the time spent reading does not
                 // count toward it.
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
                 // A positive maximum age rejects files older than that age (or dated in the future)
-                l1 = l1 - loader.lastModified;
-                if (l > 0L && (l1 < 0L || l1 > l))
+                long age = now - loader.lastModified;
+                if (maxAge > 0L && (age < 0L || age > maxAge))
                 {
                     // With a maximum age of 86,400,000 ms, a file modified 90,000,000 ms before
                     // the load began is STALE and no playlist is built.
@@ -135,11 +136,11 @@ public class Audio445959_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylistFile(Playlist playlist, String s)
+    private void savePlaylistFile(Playlist playlist, String filename)
     {
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING with an
         // error broadcast.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -149,12 +150,12 @@ public class Audio445959_PlaylistManager extends IntentService {
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getPrefix().concat("broadcast.PLAYLIST_SAVED"));
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(intent);
                 // Returning here keeps the error broadcast below for failures only.
                 return;
@@ -165,7 +166,7 @@ public class Audio445959_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
         return;
     }
 
@@ -190,19 +191,19 @@ public class Audio445959_PlaylistManager extends IntentService {
      * Sends broadcast.ERROR carrying the current status, so callers set the failure status first.
      * Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(getPrefix().concat("broadcast.ERROR"));
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra(EXTRA_FILENAME, s);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -263,115 +264,115 @@ public class Audio445959_PlaylistManager extends IntentService {
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is absent, the maximum age is 0x5265c00 = 86,400,000 ms, or 24 hours.
-            // createLoadIntent always sends 0 instead.
-            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);            
-            if (s != null && !"".equals(s))
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            // When the extra is absent, the maximum age is one day. createLoadIntent always sends 0
+            // instead.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);            
+            if (filename != null && !"".equals(filename))
             {
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result, so a cancel request reports
                 // CANCELLED_LOADING even when a playlist was built.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 } else
                 if (playlist == null)
                 {
                     // The status extra tells receivers why nothing was loaded, for example STALE
                     // or NOT_FOUND.
-                    Intent intent1 = new Intent();
-                    intent1.setAction(getPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, s);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else
                 {
                     if (playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getPrefix().concat("broadcast.PLAYLIST_LOADED"));
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getPrefix().concat("broadcast.PLAYLIST_LOADED"));
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, s);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playList = null;
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 != null)
+            Playlist expandedPlaylist = null;
+            Playlist playlist = currentPlaylist;
+            if (playlist != null)
             {
-                String s3 = playlist2.id;
+                String playlistId = playlist.id;
                 // Callers must supply all four array resource ids. Each one is passed straight to
                 // getStringArray.
-                int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int i1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                int j1 = 0;
-                String s4 = intent.getStringExtra(EXTRA_FILENAME);
-                if (!"".equals(s4))
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                boolean saveAfterExpanding = false;
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (!"".equals(filename))
                 {
                     if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                     {
-                        j1 = 1;
+                        saveAfterExpanding = true;
                     }
                 }
                 
                 // A cancel that arrived earlier skips the expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, playlist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (playlist != null) {
                     Resources resources = getResources();
-                    if (resources != null && (expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name)) != null) {
-                        String as[] = resources.getStringArray(i);
-                        String as1[] = resources.getStringArray(j);
-                        String as2[] = resources.getStringArray(k);
-                        String as3[] = resources.getStringArray(i1);
-                        expander.author = playlist2.author;
-                        expander.link = playlist2.link;
-                        expander.image = playlist2.image;
-                        expander.category = playlist2.category;
-                        playList = expander.expand(as, as1, as2, as3).build();
+                    if (resources != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String types[] = resources.getStringArray(trackTypesResId);
+                        expander.author = playlist.author;
+                        expander.link = playlist.link;
+                        expander.image = playlist.image;
+                        expander.category = playlist.category;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
                 // A cancel during expansion wins over a built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s3);
-                } else if (playList != null) {
+                    broadcastError(null, playlistId);
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playList);
-                    if (playList != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(getPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playList;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                        localBroadcastManager.sendBroadcast(intent3);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the EXPANDED broadcast and works on the expanded playlist,
                     // not the original.
-                    if (j1 != 0)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylistFile(playList, s4);
+                        savePlaylistFile(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                 }
             } else
             {
@@ -391,7 +392,7 @@ public class Audio445959_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // This runs on the main thread before the intent is queued. Cancellation therefore reaches
         // a job already running in onHandleIntent instead of waiting behind it.
@@ -408,6 +409,6 @@ public class Audio445959_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,7 +217,7 @@ public class Audio445962_PlaylistManager extends IntentService {
         // A zero max age means to ignore the age and load the playlist.
         final long maxAge = intent.getLongExtra(
             "com.belvebex.onlinemusicnike.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -235,25 +236,25 @@ public class Audio445962_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           // Notify the application that the playlist was loaded.
-          Intent intent2 = new Intent();
-          intent2.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before broadcasting, so receivers can fetch it through getSharedPlaylist.
           sharedPlaylist = playlist;
-          intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
-          intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID",
+          broadcastIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID",
               playlist.id);
-          lbm.sendBroadcast(intent2);                
+          lbm.sendBroadcast(broadcastIntent);                
         } else {
           // Notify the application that the playlist could not be loaded.
-          Intent intent2 = new Intent();
-          intent2.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
           // loader stopped early.
-          intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.STATUS", status.name());
-          intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
-          lbm.sendBroadcast(intent2);                
+          broadcastIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", filename);
+          lbm.sendBroadcast(broadcastIntent);                
         }
       } else if ("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -317,13 +318,13 @@ public class Audio445962_PlaylistManager extends IntentService {
 
           if (playlist != null) {
             // Notify the application that the playlist was expanded.
-            Intent intent2 = new Intent();
-            intent2.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.belvebex.onlinemusicnike.Audio445962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replacing it here means a later SAVE writes the expanded playlist.
             sharedPlaylist = playlist;
-            intent2.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            lbm.sendBroadcast(intent2);                
+            broadcastIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            lbm.sendBroadcast(broadcastIntent);                
           }
 
           // Status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -478,7 +478,7 @@ public class Audio445964_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
-            contextWrapper.getSharedPreferences("com.belvebex.onlinemusicnike.Audio445964.PlaylistManager", 0);
+            contextWrapper.getSharedPreferences("com.belvebex.onlinemusicnike.Audio445964.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             status =
@@ -505,15 +505,15 @@ public class Audio445964_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        boolean expanding = false;
+        boolean savingOrExpanding = false;
         final PlaylistStatus status = readStatus(contextWrapper);
 
         if ((status == PlaylistStatus.SAVING) ||
             (status == PlaylistStatus.EXPANDING)) {
-            expanding = true;
+            savingOrExpanding = true;
         }
 
-        return expanding;
+        return savingOrExpanding;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,12 +134,11 @@ public class Audio445966_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.belvebex.onlinemusicnike.Audio445966.PlaylistManager", 0);
+				"com.belvebex.onlinemusicnike.Audio445966.PlaylistManager", Context.MODE_PRIVATE);
 		// The stored string must match a PlaylistStatus constant name; valueOf throws for any
 		// other value.
 		if (prefs != null && prefs.contains("STATUS")) {
-			String str = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(str);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -251,7 +251,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.belvebex.onlinemusicnike.Audio445966.PlaylistManager", 0);
+				"com.belvebex.onlinemusicnike.Audio445966.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -329,8 +329,7 @@ public class Audio445966_PlaylistManager extends IntentService {
 				// With no max-age extra, files older than one day (86400000 ms) are treated as
 				// stale. createLoadIntent always sends 0, meaning no limit.
 				final long maxAgeMilisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 1 day
-																		// default
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

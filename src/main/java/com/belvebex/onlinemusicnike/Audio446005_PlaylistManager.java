@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,14 +166,14 @@ public class Audio446005_PlaylistManager extends IntentService {
                 // The current time is taken before the read. The age is this value minus the
                 // file's lastModified: now 1,000,000 and lastModified 400,000 give an age of
                 // 600,000 ms, fresh under a 24 hour limit.
-                long maxPlaylistAgeMilliSecs = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, so the
                 // caller's LOADING stays in place.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return playlist;
                 }
-                long playlistAgeMillisecs = maxPlaylistAgeMilliSecs - fileLoader.lastModified;
+                long playlistAgeMillisecs = now - fileLoader.lastModified;
                 // The age limit applies only when positive. A negative age, meaning a file time
                 // later than now, also counts as stale.
                 if (maxAgeOfPreloadedPlaylistMilliSecs > 0L &&
@@ -205,7 +206,7 @@ public class Audio446005_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // Read in the last saved status if possible
             if (settings.contains("STATUS")) {
@@ -269,7 +270,7 @@ public class Audio446005_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -362,7 +363,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeOfPreloadedPlaylistMilliSecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L); // 86,400,000 ms = 24 hours
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -422,7 +423,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean savePlaylist = !"".equals(filename)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 playlist = null;
                 // A cancel that came in before this point skips reading the resources entirely.
@@ -484,7 +485,7 @@ public class Audio446005_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Optionally save the expanded playlist
-                if (savePlaylist) {
+                if (saveAfterExpanding) {
                     // The save comes after the expanded broadcast, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     savePlaylist(playlist, filename);
