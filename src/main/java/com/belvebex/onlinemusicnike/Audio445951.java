@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1180,7 +1181,7 @@ public class Audio445951 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Reuse a saved playlist up to a day old unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Lists that need no expansion are built synchronously from the string arrays. The
@@ -1276,21 +1277,21 @@ public class Audio445951 extends AndromoActivity
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
-        int nameIndex;
+        int nameResId;
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
             case RingtoneManager.TYPE_RINGTONE:
-                nameIndex = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                nameIndex = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                nameIndex = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
         }
-        return getString(nameIndex);
+        return getString(nameResId);
     }
 
     @Override
@@ -1360,12 +1361,12 @@ public class Audio445951 extends AndromoActivity
                     if ((title != null && title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item2.url;
+                        sharedText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1410,8 +1411,8 @@ public class Audio445951 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 processed = true;
                 break;
@@ -1635,7 +1636,7 @@ public class Audio445951 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Status EXPANDED triggers a fresh expansion. SAVED reloads the file if it is under a day
-        // old (86400000 ms = 24 h).
+        // old.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio445951_PlaylistManager.readStatus(this);
@@ -1644,7 +1645,7 @@ public class Audio445951 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1661,27 +1662,27 @@ public class Audio445951 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] resultGrants) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 match the context-menu groups and map to ringtone, notification
         // and alarm. The pending request is cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (resultGrants.length > 0 && resultGrants[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (resultGrants.length > 0 && resultGrants[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (resultGrants.length > 0 && resultGrants[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, permissions, resultGrants);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -2066,8 +2067,8 @@ public class Audio445951 extends AndromoActivity
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return true;
                 }
                 break;
@@ -2076,8 +2077,8 @@ public class Audio445951 extends AndromoActivity
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return true;
                 }
                 break;
@@ -2091,12 +2092,12 @@ public class Audio445951 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -3031,7 +3032,7 @@ public class Audio445951 extends AndromoActivity
     /**
      * True for any non-null URL other than the last one whose fetch failed.
      */
-    private boolean isNewTrackHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -766,7 +767,7 @@ public class Audio445959 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1058,7 +1059,7 @@ public class Audio445959 extends AndromoActivity
 			{
 				refreshAvailable = true;
 				// A playlist younger than a day is reused unless track info is being restored.
-				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1254,7 +1255,7 @@ public class Audio445959 extends AndromoActivity
 						// its old track index.
 						int requestId = IdGenerator.next();
 						Playlist localPlaylist = playlist;
-						String extra = selected.title;
+						String title = selected.title;
 						Intent playIntent = new Intent("com.belvebex.onlinemusicnike.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX, itemID);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1263,29 +1264,29 @@ public class Audio445959 extends AndromoActivity
 							playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_ID", localPlaylist.id);
 						}
 						playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_MANAGER_PREFIX", Audio445959_PlaylistManager.getPrefix());
-						if (extra != null && !extra.isEmpty())
+						if (title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.belvebex.onlinemusicnike.extra.TITLE", extra);
+							playIntent.putExtra("com.belvebex.onlinemusicnike.extra.TITLE", title);
 						}
 						// A ready-made load request for PLAYLIST_FILENAME travels along with the
 						// play request.
 						Intent loadIntent = Audio445959_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.belvebex.onlinemusicnike.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent playItem = PendingIntent.getService(this, requestId, playIntent, 0);
-						if (playItem != null)
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+						if (autoplayIntent != null)
 						{
 							// A bound cache service starts the download itself. Otherwise the
 							// cache service is started with the same request, with autoplay on.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(selected.url, false, true, playItem);
+								audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent service = new Intent("com.belvebex.onlinemusicnike.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								service.putExtra("com.belvebex.onlinemusicnike.extra.FROM_URI", selected.url);
 								service.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY", true);
-								service.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY_INTENT", playItem);
+								service.putExtra("com.belvebex.onlinemusicnike.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(service);
 							}
 						}
@@ -1347,13 +1348,13 @@ public class Audio445959 extends AndromoActivity
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(itemID), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemID), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(itemID), 0);
+						audioCacheService.setProgress(playlist.getUrl(itemID), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1370,13 +1371,13 @@ public class Audio445959 extends AndromoActivity
 			case TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemID);
-					if (item2 != null)
+					AudioItem selected = playlist.getItem(itemID);
+					if (selected != null)
 					{
-						item2.source.isLive();
+						selected.source.isLive();
 						// Showing the progress dialog triggers onPrepareDialog, which starts the
 						// fetch for pendingItem.
-						pendingItem = item2;
+						pendingItem = selected;
 						showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 					}
 				}
@@ -1909,38 +1910,38 @@ public class Audio445959 extends AndromoActivity
 			case R.id.share:
 				String trackInfo;
 
-				AudioItem item2 = null;
-				String message2 = "";
+				AudioItem currentItem = null;
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
                     trackInfo = audioService.getTrackTitle();
 					if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track)))
 					{
-						message2 = getString(R.string.listening_to, trackInfo);
+						shareText = getString(R.string.listening_to, trackInfo);
 					}
-					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream())
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream())
 					{
-						if (message2.length() > 0)
+						if (shareText.length() > 0)
 						{
-							message2 += " ";
+							shareText += " ";
 						}
-						message2 += item2.url;
+						shareText += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					item2 = playlist.getCurrentItem();
-					message2 = describeTrack(item2);
+					currentItem = playlist.getCurrentItem();
+					shareText = describeTrack(currentItem);
 				}
-				if (message2.length() == 0)
+				if (shareText.length() == 0)
 				{
-					message2 = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 				}
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, message2);
-				startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(intent);
 				handled = true;
 				break;
 		}
@@ -2066,7 +2067,7 @@ public class Audio445959 extends AndromoActivity
 	{
 		super.onRestart();
 		// Only expandable lists refresh on return. EXPANDED expands again, and SAVED reloads the
-		// file with the same one-day limit (86400000 ms) used in onCreate.
+		// file with the same one-day limit used in onCreate.
 		if (playlistExpandable)
 		{
 			AdManager.resume();
@@ -2077,7 +2078,7 @@ public class Audio445959 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2659,8 +2660,7 @@ public class Audio445959 extends AndromoActivity
 	private void loadPlaylist(long maxAge)
 	{
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, this, Audio445959_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
 		intent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
@@ -2672,8 +2672,7 @@ public class Audio445959 extends AndromoActivity
 	private void savePlaylist()
 	{
 		Intent saveIntent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio445959_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-		saveIntent.putExtra(EXTRA_FILENAME, filename);
+		saveIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
 		Audio445959_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -3363,7 +3362,7 @@ public class Audio445959 extends AndromoActivity
 			// file is gone. A DOWNLOADED entry becomes saved when checking finds its file, and
 			// otherwise falls back to NONE.
 			final boolean checkingCacheForDeletedFiles = CacheSettings.isCacheEnabled();
-			final boolean playingFromCache = CacheSettings.isQueueEnabled();
+			final boolean queueEnabled = CacheSettings.isQueueEnabled();
 			if (owner.audioService != null)
 			{
 				Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -3410,7 +3409,7 @@ public class Audio445959 extends AndromoActivity
 						final CacheItem.CacheState state = cacheItem.state;
 						// Queued downloads start only when queued downloading is enabled, and only
 						// for cacheable, non-live items.
-						if (playingFromCache && state == CacheItem.CacheState.QUEUED)
+						if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 						{
 							if (item.isDownloadable() && !item.source.isLive())
 							{

@@ -202,7 +202,7 @@ public class Audio445964 extends AndromoActivity
     private int pendingPermissionType = PERMISSIONS_REQUEST_OPERATION_CANCELED;
     private int pendingItemIndex = -1;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * ARGB 0xDFFFFFFF is white with alpha 0xDF = 223 of 255, about 87% opaque. applyToolbarColors
      * replaces both.
@@ -221,19 +221,19 @@ public class Audio445964 extends AndromoActivity
     }
 
     // Toggles the current time label on and off while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // titleBlinkVisible holds the visibility for this tick and is flipped afterwards,
+                // timeBlinkVisible holds the visibility for this tick and is flipped afterwards,
                 // so the label alternates on each tick.
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -279,13 +279,13 @@ public class Audio445964 extends AndromoActivity
         // The controls are inflated from a ViewStub. NO_ID lets the inflated root keep the id its
         // own layout gives it rather than one from the stub. Without the stub, the layout is used
         // as it is.
-        final ViewStub listStub = (ViewStub) findViewById(R.id.music_controls);
-        if (listStub != null) {
-            listStub.setLayoutResource(R.layout.music_controls);
-            listStub.setInflatedId(View.NO_ID);
-            final View inflated = listStub.inflate();
+        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            final View inflated = controlsStub.inflate();
             if (inflated == null) {
-                listStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -336,8 +336,8 @@ public class Audio445964 extends AndromoActivity
             appThemeId = AppInfo.getNameRes(this);
         }
 
-        // handledRotation is true when a track-info fetch was in progress at save time.
-        boolean handledRotation = false;
+        // trackInfoPending is true when a track-info fetch was in progress at save time.
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState, including the
@@ -346,7 +346,7 @@ public class Audio445964 extends AndromoActivity
 
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                handledRotation = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -390,7 +390,7 @@ public class Audio445964 extends AndromoActivity
             if (playlistExpandable) {
                 needsRefreshAction = true;
 
-                long maxAgeMillis = (showingTrackInfo || handledRotation ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
+                long maxAgeMillis = (showingTrackInfo || trackInfoPending ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
                 loadSavedPlaylist(maxAgeMillis);
             }
             else {
@@ -486,7 +486,7 @@ public class Audio445964 extends AndromoActivity
             // A paused service on this playlist makes the current time blink.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
             }
 
@@ -601,7 +601,7 @@ public class Audio445964 extends AndromoActivity
 
                 if (audioService != null && isPlayingCurrentPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -750,7 +750,7 @@ public class Audio445964 extends AndromoActivity
      * spinner runs until PLAYLIST_EXPANDED or an expanding error.
      */
     private void expandPlaylist() {
-        final Intent loadIntent = new Intent("com.belvebex.onlinemusicnike.Audio445964.PlaylistManager.action.EXPAND", null,
+        final Intent expandIntent = new Intent("com.belvebex.onlinemusicnike.Audio445964.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio445964_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.storageKey = PLAYLIST_STORAGE_KEY;
@@ -759,13 +759,13 @@ public class Audio445964 extends AndromoActivity
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.sourceName = getClass().getName();
         Audio445964_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445964_track_files);
-        loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445964_track_titles);
-        loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445964_track_descriptions);
-        loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445964_track_types);
-        loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", STATE_PLAYLIST_FILENAME);
-        loadIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445964_track_files);
+        expandIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445964_track_titles);
+        expandIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445964_track_descriptions);
+        expandIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445964_track_types);
+        expandIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.FILENAME", STATE_PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.belvebex.onlinemusicnike.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshSpin();
     }
 
@@ -992,7 +992,7 @@ public class Audio445964 extends AndromoActivity
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            stopTitleBlink();
+            stopTimeBlink();
             // Rows are redrawn so their playing indicators reset.
             RecyclerView.Adapter trackAdapter = trackList.getAdapter();
             if (trackAdapter != null) {
@@ -1001,9 +1001,9 @@ public class Audio445964 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1011,10 +1011,10 @@ public class Audio445964 extends AndromoActivity
      * Stops only when the label exists, and leaves it visible so a blink can't end on the hidden
      * phase.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1171,10 +1171,9 @@ public class Audio445964 extends AndromoActivity
     }
 
     // Show the pause button while this playlist is playing, the play button otherwise.
-    private void updatePlayPauseButtons(final boolean visible) {
-        // visible means playing. The pause button shows only when that playback is also this
-        // playlist.
-        final boolean isPlaylistMatch = visible && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        // The pause button shows only when the playback is this playlist's.
+        final boolean isPlaylistMatch = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1513,8 +1512,7 @@ public class Audio445964 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String typeName = getString(nameResourceId);
-        return typeName;
+        return getString(nameResourceId);
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -1927,12 +1925,12 @@ public class Audio445964 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         notifyDataSetChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                         notifyDataSetChanged = true;
                     }
                     if (notifyDataSetChanged) {
@@ -2348,7 +2346,7 @@ public class Audio445964 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2364,7 +2362,7 @@ public class Audio445964 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, a shown title is cleared, but the "no track" text is left.
                         if ((statusText != null) &&
                                 (! statusText.equals(getString(R.string.no_track)))) {
@@ -2377,12 +2375,12 @@ public class Audio445964 extends AndromoActivity
                         refreshPlaybackControls();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default: {
                         break;
@@ -2400,8 +2398,7 @@ public class Audio445964 extends AndromoActivity
                     // A missing SEEK_POSITION extra counts as 0.
                     final int position = intent.getIntExtra("com.belvebex.onlinemusicnike.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    final String currentTimeText = TimeFormat.format(position);
-                    setCurrentTimeText(currentTimeText);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.belvebex.onlinemusicnike.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2608,10 +2605,9 @@ public class Audio445964 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
-                final int layout = R.layout.audio_track_info;
                 // The inflated view is kept in trackInfoView for onPrepareDialog, and for
                 // onSaveInstanceState, which reads its scroll position.
-                trackInfoView = factory.inflate(layout, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
@@ -3105,7 +3101,7 @@ public class Audio445964 extends AndromoActivity
         seekBar = null;
         stopRefreshSpin();
         // The service connection starts the blink again when paused.
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     @Override

@@ -125,8 +125,8 @@ public class Audio445966 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         // -1 marks the app name resource as not yet read, so it is fetched only once per instance.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameRes(this);
         }
 
         boolean showingInfo;
@@ -681,7 +681,7 @@ public class Audio445966 extends AndromoActivity implements
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getName(this, appNameRes));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -829,11 +829,11 @@ public class Audio445966 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1052,7 +1052,7 @@ public class Audio445966 extends AndromoActivity implements
                 // app name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getName(this, appNameRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1538,7 +1538,7 @@ public class Audio445966 extends AndromoActivity implements
 
         stopRefreshAnimation();
         // The service connection starts the blink again when paused.
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -1613,15 +1613,15 @@ public class Audio445966 extends AndromoActivity implements
     /**
      * Blinks the elapsed time while playback is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the elapsed time between visible and invisible while playback is
             // paused.
             if (currentTimeView != null) {
                 currentTimeView
-                        .setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                        .setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -1780,7 +1780,7 @@ public class Audio445966 extends AndromoActivity implements
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -1846,7 +1846,7 @@ public class Audio445966 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheManager = null;
         }
     };
 
@@ -2049,9 +2049,9 @@ public class Audio445966 extends AndromoActivity implements
         if (preferences != null) {
             // The list scrolls back to the first fully visible row saved by savePlaybackState; 0
             // when nothing is stored.
-            int currentIndex = preferences.getInt(SAVE_PLAYLIST_POSITION, 0);
+            int listPosition = preferences.getInt(SAVE_PLAYLIST_POSITION, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(currentIndex);
+                layoutManager.scrollToPosition(listPosition);
             }
         }
 
@@ -2139,7 +2139,7 @@ public class Audio445966 extends AndromoActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
@@ -2258,23 +2258,23 @@ public class Audio445966 extends AndromoActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton mShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (mShuffle != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
-                    mShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = activeColor;
                     break;
                 default:
-                    mShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    mShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            mShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2320,29 +2320,29 @@ public class Audio445966 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView mRepeat = (ImageView) findViewById(R.id.indicator_repeat);
-        if (mRepeat != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color;
             switch (mode) {
                 case OFF:
-                    mRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    mRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    mRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    mRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            mRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2401,23 +2401,23 @@ public class Audio445966 extends AndromoActivity implements
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Stopping the blink forces the time visible so it cannot stay hidden mid-blink. Without
         // the time view nothing is stopped.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.belvebex.onlinemusicnike.AudioActivity", 0);
+        return getSharedPreferences("com.belvebex.onlinemusicnike.AudioActivity", MODE_PRIVATE);
     }
 
     private ImageButton playButton;
@@ -2426,7 +2426,7 @@ public class Audio445966 extends AndromoActivity implements
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     // audio
     private int pendingPermissionType = -1;
@@ -2504,7 +2504,7 @@ public class Audio445966 extends AndromoActivity implements
     private boolean shareMenuShown = true;
     private int toolbarColor;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     /**
      * Created with the activity on the main thread, so posted runnables run on the main thread.
@@ -2513,11 +2513,11 @@ public class Audio445966 extends AndromoActivity implements
     private final Handler handler = new Handler();
 
     private AudioCacheService audioCacheService;
-    private AudioCacheManager playlistLoader;
+    private AudioCacheManager cacheManager;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.ParentReachabilityChecker sThemeChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     private int displayRotation = -1;
     private static boolean sFirstRun = true;
@@ -2574,7 +2574,7 @@ public class Audio445966 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2583,7 +2583,7 @@ public class Audio445966 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so the answer is true.
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2864,7 +2864,7 @@ public class Audio445966 extends AndromoActivity implements
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2874,7 +2874,7 @@ public class Audio445966 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2884,11 +2884,11 @@ public class Audio445966 extends AndromoActivity implements
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2984,7 +2984,7 @@ public class Audio445966 extends AndromoActivity implements
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.belvebex.onlinemusicnike.Audio445966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

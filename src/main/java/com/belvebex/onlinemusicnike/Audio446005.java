@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -211,7 +213,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.belvebex.onlinemusicnike.Audio446005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
 			{
-				// Computed before `playlist` is replaced at 213, because isSameAs must compare
+				// Computed before `playlist` is replaced below, because isSameAs must compare
 				// against the list the service was given. A service with no playlist yet also
 				// counts as playing this one.
 				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -366,7 +368,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// With the service on another playlist, items are compared against
-					// AudioItem.empty(). The updates at 410 also require isCurrent.
+					// AudioItem.empty(). The updates below also require isCurrent.
 					AudioItem audioItem, currentItem = null;
 
 					if (isCurrent)
@@ -697,15 +699,16 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		switch (type)
 		{
 			case 1:
-				setAs(trackIndex, 1);
+				setAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAs(trackIndex, 2);
+				setAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			// Request code 3 (alarm) maps to setAs type 4, unlike 1 and 2, which pass through
-			// unchanged. getTypeName accepts only 1, 2 and 4, so passing 3 to setAs would throw.
+			// Request code 3 (alarm) maps to TYPE_ALARM (4), unlike 1 and 2, which equal
+			// TYPE_RINGTONE and TYPE_NOTIFICATION. getTypeName accepts only those three types, so
+			// passing 3 to setAs would throw.
 			case 3:
-				setAs(trackIndex, 4);
+				setAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1022,7 +1025,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 							if (listeningToText.length() == 0)
 							{
-								listeningToText = getString(R.string.listening_to, AppInfo.getName(this, appCode));
+								listeningToText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1220,14 +1223,14 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 
@@ -1292,11 +1295,11 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
-			View ok = viewStub.inflate();
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
+			View inflated = viewStub.inflate();
 
-			if (ok == null)
+			if (inflated == null)
 			{
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1356,10 +1359,10 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the app code has not been read yet.
-		if (appCode == -1)
+		// -1 means the app name resource has not been read yet.
+		if (appNameRes == -1)
 		{
-			appCode = AppInfo.getNameRes(this);
+			appNameRes = AppInfo.getNameRes(this);
 		}
 
 		boolean refreshingFromSavedState = false;
@@ -1367,7 +1370,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK);
 			// Non-null only when onSaveInstanceState ran during a track-info fetch. This also
@@ -1416,9 +1419,8 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 1000 × 60 × 60 × 24 = 86,400,000 ms, which is 24 hours, the same value onRestart
-				// passes.
-				long maxAge = 1000 * 60 * 60 * 24;
+				// 24 hours, the same value onRestart passes.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 
 				// When a track-info dialog or fetch is being restored, 0 is passed instead of the
 				// 24-hour value.
@@ -1681,7 +1683,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				if (listeningToText.length() == 0)
 				{
-					listeningToText = getString(R.string.listening_to, AppInfo.getName(this, appCode));
+					listeningToText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2185,7 +2187,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				// here.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAs(pendingTrackIndex, 1);
+					setAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -2193,7 +2195,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAs(pendingTrackIndex, 2);
+					setAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -2201,10 +2203,9 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Same mapping as saveWithPermission: request code 3 becomes setAs type 4
-					// (alarm). The track index comes from the value saved before the permission
-					// prompt.
-					setAs(pendingTrackIndex, 4);
+					// Same mapping as saveWithPermission: request code 3 becomes TYPE_ALARM. The
+					// track index comes from the value saved before the permission prompt.
+					setAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2238,7 +2239,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2274,7 +2275,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(GETTING_TRACK, gettingTrackItem);
 		}
 
-		savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is captured only while the dialog shows. Otherwise the last stored
@@ -2671,7 +2672,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				// This compares the service's list with the activity's current `playlist`, not
 				// with `newPlaylist`. When those are equal, the index search below is skipped and
 				// only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing some other playlist is left untouched. This return also
 					// skips the setPlaylist call at the end.
@@ -2771,10 +2772,10 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, and it is stored as 0.
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
 			int first = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (first == -1)
+			if (first == RecyclerView.NO_POSITION)
 			{
 				first = 0;
 			}
@@ -2814,23 +2815,24 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 
 				resourceId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 
 				resourceId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 
 				resourceId = R.string.alarm_sound;
 				break;
 
 			default:
-				// Only 1, 2 and 4 are valid. Callers map the menu's 3 to 4 before calling setAs.
+				// Only these three types are valid. Callers map the menu's 3 to TYPE_ALARM before
+				// calling setAs.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
@@ -2958,14 +2960,14 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Types: 1 = ringtone, 2 = notification sound, 4 = alarm sound.
+	// Types: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
 
 	private void setAs(int trackIndex, int type)
 	{
 		String storageState = Environment.getExternalStorageState();
 
 		// Nothing is set unless external storage is mounted. The toast names the target type, so
-		// `type` must already be 1, 2 or 4 here.
+		// `type` must already be one of the three RingtoneManager types here.
 		if (!Environment.MEDIA_MOUNTED.equals(storageState))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2985,7 +2987,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Ringtones need a phone radio. Notification and alarm sounds do not.
-				if (!hasPhoneService() && type == 1)
+				if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -3349,7 +3351,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens this app's own write-settings page.
 						intent.setData(Uri.parse("package:com.belvebex.onlinemusicnike"));
 						// Request code 50 must match the check in onActivityResult.
@@ -3629,7 +3631,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 	 * Bundle keys written in onSaveInstanceState and read back in onCreate. Each pair must stay
 	 * identical.
 	 */
-	private static final String LAST_BAD7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String GETTING_TRACK = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -3689,7 +3691,7 @@ public class Audio446005 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appCode = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 in either field means no save is pending.
 	 */

@@ -130,7 +130,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -485,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (currentMap != null)
             currentMap.setProgress(fromUri, progress);
     }
@@ -556,11 +555,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     badTypes.add("text/html");
                     intent.putStringArrayListExtra("com.belvebex.onlinemusicnike.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
                     // go to the foreground before handing the request to FileDownloader
-                    Notification notification2 = getNotificationBuilder().setContentText("").build();
+                    Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
                     // The downloader receiver posts progress with the same notification id, so
                     // progress updates replace this foreground notification.
-                    startForeground(R.id.audio_download_notification, notification2);
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The URI is added to a set, so the second add from the DOWNLOADING broadcast
                     // changes nothing.
@@ -704,16 +703,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename.length() > 0) {
             boolean notfound = false;
             if (filename.length() > 0) {
-                Context context = AudioCacheService.this;
-                SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null)
                     notfound = prefs.getBoolean("notfound_" + filename, false);
             }
             // The current file is never merged into itself, since the merge deletes its source
             // file.
             if (!notfound && !filename.equals(currentFile)) {
-                Context context = AudioCacheService.this;
-                Intent intent = new Intent(context, AudioCacheLoader.class);
+                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 intent.putExtra("com.belvebex.onlinemusicnike.extra.FILENAME", filename);
                 intent.putExtra("com.belvebex.onlinemusicnike.extra.MERGE_AND_DELETE", true);
                 startService(intent);
@@ -973,11 +970,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // made while the saver ran is saved next time. After CANCELLED or ERROR,
                     // isChanged stays true and the next save attempt still runs.
                     lastSavedTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.belvebex.onlinemusicnike.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.belvebex.onlinemusicnike.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.belvebex.onlinemusicnike.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.belvebex.onlinemusicnike.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(savedIntent);
                     savingFile = "";
                     // load the next file once saving has finished
                     if (nextFile != null && nextFile.length() > 0) {

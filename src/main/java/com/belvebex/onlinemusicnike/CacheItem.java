@@ -10,7 +10,7 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     /** The downloaded file's path. */
     public String fileName;
-    /** The playback position, set through AudioCacheService.setProgress2. */
+    /** The playback position, set through AudioCacheService.setProgress. */
     public int progress;
 
     public static CacheItem empty() {
