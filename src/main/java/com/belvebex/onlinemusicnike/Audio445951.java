@@ -251,8 +251,8 @@ public class Audio445951 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     private int toolbarColor;
     private String statusText;
 
